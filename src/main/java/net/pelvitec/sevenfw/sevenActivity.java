@@ -516,6 +516,8 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
 
     public static native void connectCallBack(String param, String reHeader, byte[] reBody, long callback);
 
+    public static native void dialogButtonCallBack(long callback);
+
     /**
      * Appends a timestamped line to process/ plus heapFileName, which initialize() sets in debug
      * builds.
@@ -1005,7 +1007,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
 
     public void dismissAppDialog() {
         // Dismisses only when the tagged fragment is an attached SnwDialogFragment.
-        Fragment fragment = getSupportFragmentManager().j0("APP_DIALOG");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("APP_DIALOG");
         if (fragment != null && fragment.isAdded() && fragment instanceof SnwDialogFragment) {
             ((SnwDialogFragment)fragment).dismiss();
         }
@@ -1125,7 +1127,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
      * explains before the request. Only one APP_DIALOG exists at a time.
      */
     public void showPermissionDialog(int type) {
-        if (getSupportFragmentManager().j0("APP_DIALOG") != null) {
+        if (getSupportFragmentManager().findFragmentByTag("APP_DIALOG") != null) {
             return;
         }
         SnwDialogFragment snwDialogFragment = SnwDialogFragment.newInstance();
@@ -2394,7 +2396,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
     }
 
     @Override
-    public void onStartPage() {
+    public void onPageStart() {
         nativeConnectedInWebView();
     }
 
@@ -2505,7 +2507,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
     @Override
     public void onFinish() {
         if (rootWebView != null) {
-            if (rootWebView.isWebPageShown()) {
+            if (rootWebView.isPageLoading()) {
                 rootWebView.closeWebView();
             } else {
                 rootWebView.closeHtmlDialogView();
@@ -3538,19 +3540,18 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
                 if (finalMessage != null && !finalMessage.equals("")) {
                     builder.setMessage(finalMessage);
                 }
-                // DialogButton carries no data, so the first three entries cannot be read
                 for (int i = 0; i < finalButtonArray.length; i++) {
                     if (i == 0) {
                         DialogButton button = finalButtonArray[i];
-                        throw null;
+                        builder.setPositiveButton(button.title, button);
                     }
                     if (i == 1) {
                         DialogButton button = finalButtonArray[i];
-                        throw null;
+                        builder.setNegativeButton(button.title, button);
                     }
                     if (i == 2) {
                         DialogButton button = finalButtonArray[i];
-                        throw null;
+                        builder.setNeutralButton(button.title, button);
                     }
                 }
                 builder.setCancelable(false);
@@ -3761,7 +3762,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
                                     WebViewHolder.getInstance().setLoadListener(CustomRootWebView.AnimeType.fromIndex(viewPage));
                                     WebViewHolder.getInstance().setErrorListener(CustomRootWebView.WebType.fromIndex(viewType));
                                     WebViewHolder.getInstance().setPending(false);
-                                    rootWebView.restartWebView();
+                                    rootWebView.onResumeWebView();
                                 }
                             }
 
@@ -3791,7 +3792,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
                         rootWebView.setViewType(type);
                         rootWebView.setViewPage(viewPage);
                         rootWebView.setAnimeType(animeType);
-                        rootWebView.updateAnimation();
+                        rootWebView.toggleLayoutDone();
                         rootWebView.applyWebViewLayout();
                     }
                 });
@@ -3944,7 +3945,18 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
         }
     }
 
-    public static class DialogButton {
+    /**
+     * A button of showDialog, filled by the engine: its label and the id the engine wants back
+     * when it is clicked.
+     */
+    public static class DialogButton implements DialogInterface.OnClickListener {
+        public String title;
+        public long callback;
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialogButtonCallBack(callback);
+        }
     }
 
     static class LetterboxBarView extends View {

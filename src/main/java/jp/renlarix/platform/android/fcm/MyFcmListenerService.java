@@ -138,19 +138,19 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
         SnwNdkLog.d(TAG, "channelId: "+channelId);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(myContext, channelId)
-                .k(SnwNdkValue.getInstance().getAppName())
-                .j(message)
-                .u(smallIcon);
+                .setContentTitle(SnwNdkValue.getInstance().getAppName())
+                .setContentText(message)
+                .setSmallIcon(smallIcon);
 
-        notificationBuilder.i(contentIntent);
-        notificationBuilder.x(message);
+        notificationBuilder.setContentIntent(contentIntent);
+        notificationBuilder.setTicker(message);
         notificationBuilder.setLargeIcon(largeIconBmp);
-        notificationBuilder.A(System.currentTimeMillis());
-        notificationBuilder.l(3);
+        notificationBuilder.setWhen(System.currentTimeMillis());
+        notificationBuilder.setDefaults(3);
         // Blinks 2000 ms on and 2000 ms off. From API 26 the channel's settings govern lights
         // instead.
         notificationBuilder.setLights(Color.BLUE, 2000, 2000);
-        notificationBuilder.f(true);
+        notificationBuilder.setAutoCancel(true);
 
         // Gives an id from 1 to 10000, for example 0.42 becomes 4200 + 1 = 4201. Distinct ids keep
         // notifications from replacing each other, although a repeated id replaces the earlier
@@ -158,7 +158,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         int notificationId = (int)(Math.random() * 10000) + 1;
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(notificationId, notificationBuilder.b());
+        notificationManager.notify(notificationId, notificationBuilder.build());
     }
 
     /**
