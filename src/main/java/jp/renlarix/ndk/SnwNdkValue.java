@@ -29,9 +29,13 @@ public class SnwNdkValue {
         preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
     }
 
+    /**
+     * Idempotent for one application: a later call with the same application keeps the instance.
+     */
     public static synchronized void init(Context context) {
-        if (instance == null) {
-            instance = new SnwNdkValue(context.getApplicationContext());
+        Context application = context.getApplicationContext();
+        if (instance == null || instance.context != application) {
+            instance = new SnwNdkValue(application);
         }
     }
 
