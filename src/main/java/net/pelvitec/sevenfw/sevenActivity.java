@@ -1744,6 +1744,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
 
             final ConnectRequest request = (ConnectRequest) pendingConnections.get(0);
             pendingConnections.remove(0);
+            connecting = true;
             final Runnable connectionTask = new Runnable() {
 
                 @Override
