@@ -1891,7 +1891,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
         // A lone "\n" splits into zero lines; one line of height is still kept so the bitmap is
         // not empty.
         int stringNum = stringList.length > 0 ? stringList.length : 1;
-        textPaint.setColor(Color.argb(r, g, b, a));
+        textPaint.setColor(Color.argb(a, r, g, b));
         textPaint.setTextSize(fontSize);
         Paint.FontMetrics fm = textPaint.getFontMetrics();
         int lineh = (int)(fm.descent - fm.ascent);
