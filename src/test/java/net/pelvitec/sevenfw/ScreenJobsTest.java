@@ -32,6 +32,7 @@ import java.util.List;
 import jp.sammynet.next.ort.a0159.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -105,7 +106,7 @@ public class ScreenJobsTest {
         shadowOf(Looper.getMainLooper()).runOneTask();
         LoadingView first = (LoadingView) children(LoadingView.class).get(0);
         assertTrue(root.indexOfChild(first) > 0);
-        assertTrue(root.getChildAt(root.getChildCount() - 1) instanceof FrameLayout);
+        assertFalse(root.getChildAt(root.getChildCount() - 1) instanceof LoadingView);
         TextView dots = first.findViewById(R.id.loading_text);
         TextView tip = first.findViewById(R.id.tips_text);
         assertEquals("Now Loading.", dots.getText().toString());
