@@ -3075,7 +3075,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
 
     @Override
     public void onDialogPositive(String name) {
-        // x00 and x01 reach finish() after the switch. x02 requests the permission again and keeps
+        // x00, x01 and 999 reach finish() after the switch. x02 requests the permission again and keeps
         // the app running.
         if (name.equals("APP_DIALOG")) {
             switch (dialogCode) {
@@ -3083,6 +3083,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
             case 200:
             case 300:
             case 400:
+            case 999:
                 dismissAppDialog();
                 break;
             case 101:

@@ -301,6 +301,10 @@ public class ActivityJobsTest {
         appDialog(a).cancel();
         idle();
         assertTrue(a.isFinishing());
+        a = start(Environment.MEDIA_MOUNTED, PHONE).get();
+        answer(a, GRANTED, "android.permission.CAMERA");
+        click(appDialog(a), POSITIVE);
+        assertTrue(a.isFinishing());
         assertTrue(Engine.calls.isEmpty());
     }
 
