@@ -481,7 +481,7 @@ public class CustomRootWebView extends RelativeLayout implements Animation.Anima
                 break;
             case WEB_ANIME_TYPE_STOP:
                 animationObject = new AnimationObject();
-                animationObject.loadAnimation(getContext(), R.anim.view_stop_animation, AnimationObject.AnimationMode.STOP, this);
+                animationObject.loadAnimation(getContext(), R.anim.view_stop_animation, AnimationObject.AnimationMode.DIS_START, this);
                 this.webViewGroup.startAnimation(animationObject.getAnimation());
                 Logger.debug("snwWebView", "anim stop");
                 break;
@@ -687,7 +687,7 @@ public class CustomRootWebView extends RelativeLayout implements Animation.Anima
             }
             String newUrl = ((CustomRootWebView) viewRef.get()).appendNormalFlag(url);
 
-            if (!url.contains("?simu=1") && !url.contains("?") && autoMode && !simuMode) {
+            if (!url.contains("?simu=1") && !newUrl.contains("?") && autoMode && !simuMode) {
                 newUrl += "?simu=1";
             } else if (!url.contains("simu=1") && autoMode && !simuMode) {
                 newUrl += "&simu=1";
@@ -1131,7 +1131,7 @@ public class CustomRootWebView extends RelativeLayout implements Animation.Anima
                     }
                     String urlData = appendNormalFlag(url);
 
-                    if (!url.contains("?simu=1") && !url.contains("?") && autoMode && !simuMode) {
+                    if (!url.contains("?simu=1") && !urlData.contains("?") && autoMode && !simuMode) {
                         urlData += "?simu=1";
                     } else if (!url.contains("simu=1") && autoMode && !simuMode) {
                         urlData += "&simu=1";

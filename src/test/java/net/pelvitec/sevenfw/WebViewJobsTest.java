@@ -52,7 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = {WebViewJobsTest.Engine.class, WebViewJobsTest.WebEngine.class, WebViewJobsTest.Portal.class,
         WebViewJobsTest.Cookies.class})
 public class WebViewJobsTest {
-    static final int FULL = 1, POPUP = 2, ALIGN_UNDER = 5, BANNER = 15, HIDDEN = 16, NODE = 0, RIGHT = 2;
+    static final int FULL = 1, POPUP = 2, ALIGN_UNDER = 5, BANNER = 15, HIDDEN = 16, NODE = 0, RIGHT = 2, STOP = 5;
     static final List<String> calls = new CopyOnWriteArrayList<>();
     static boolean auto, simu, portal;
 
@@ -201,6 +201,11 @@ public class WebViewJobsTest {
 
         activity.finishWebView();
         idle();
+        assertTrue(views().isEmpty());
+
+        open("https://h/s", STOP);
+        activity.finishWebView();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(views().isEmpty());
     }
 
@@ -451,6 +456,8 @@ public class WebViewJobsTest {
         auto = true;
         assertFalse(client.shouldOverrideUrlLoading(page, request("https://h.example/a")));
         assertEquals("https://h.example/a?simu=1", shadowOf(page).getLastLoadedUrl());
+        client.shouldOverrideUrlLoading(page, request("https://h.example/top"));
+        assertEquals("https://h.example/top/?is_normal=1&simu=1", shadowOf(page).getLastLoadedUrl());
         client.shouldOverrideUrlLoading(page, request("https://h.example/a?offer=flg&model_res_type=num"));
         assertEquals("https://h.example/a?offer=0&model_res_type=7&simu=1", shadowOf(page).getLastLoadedUrl());
         simu = true;
