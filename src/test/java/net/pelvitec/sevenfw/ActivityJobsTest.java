@@ -454,12 +454,14 @@ public class ActivityJobsTest {
             cb.surfaceCreated(holder);
         }
         changeSurface(holder);
-        assertEquals(Arrays.asList("surfaceCreated", "surfaceChanged 1080x2400"), Engine.calls.subList(0, 2));
+        assertEquals(Arrays.asList("surfaceCreated", "surfaceChanged 1080x2400"),
+                new java.util.ArrayList<>(Engine.calls).subList(0, 2));
         await(() -> Engine.calls.contains("sceneChanged 1080x2400"));
         for (SurfaceHolder.Callback cb : holder.getCallbacks()) {
             cb.surfaceDestroyed(holder);
         }
-        List<String> tail = Engine.calls.subList(Engine.calls.size() - 2, Engine.calls.size());
+        List<String> all = new java.util.ArrayList<>(Engine.calls);
+        List<String> tail = all.subList(all.size() - 2, all.size());
         assertEquals(Arrays.asList("scenePause", "surfaceDestroyed"), tail);
     }
 
