@@ -1798,6 +1798,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
                                 connectCallBack(request.json, response.getHeaders(), response.getBody(), request.callbackId);
                             }
                             sevenActivity.this.connecting = false;
+                            if (!resumed) connectUpdate();
 
                             return;
                         }
@@ -1839,6 +1840,9 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
                         }
                     }
                     sevenActivity.this.connecting = false;
+                    // While paused no engine calls connectUpdate, so the next queued request
+                    // starts here.
+                    if (!resumed) connectUpdate();
                 }
             };
 

@@ -225,18 +225,26 @@ public class EngineHttpJobsTest {
     }
 
     @Test
-    public void backgroundRequestWhilePausedRunsBackgroundService() throws Exception {
+    public void backgroundRequestsWhilePausedAreAllSentByBackgroundService() throws Exception {
         ActivityController<MainActivity> controller = TestDevice.launch();
         Application app = RuntimeEnvironment.getApplication();
-        sevenActivity.connect(json("/a"), new byte[0], 8L, 5000, 0, true);
-        assertNull(shadowOf(app).getNextStartedService());
-
+        blockHits = 1;
         controller.pause();
+        sevenActivity.connect(json("/a"), new byte[0], 8L, 5000, 0, true);
         sevenActivity.connect(json("/b"), new byte[0], 9L, 5000, 0, true);
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(BackgroundService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(BackgroundService.class, started).create().startCommand(0, 1);
-        assertEquals(8L, callback()[3]);
+        for (int i = 0; i < 2; i++) {
+            Intent started = shadowOf(app).getNextStartedService();
+            assertEquals(BackgroundService.class.getName(), started.getComponent().getClassName());
+            Robolectric.buildService(BackgroundService.class, started).create().startCommand(0, 1);
+        }
         assertEquals("/a", hits.poll(10, TimeUnit.SECONDS).getRequestURI().getPath());
+        release.countDown();
+        assertEquals(8L, callback()[3]);
+        assertEquals(9L, callback()[3]);
+        assertEquals("/b", hits.poll(10, TimeUnit.SECONDS).getRequestURI().getPath());
+
+        controller.resume();
+        sevenActivity.connect(json("/c"), new byte[0], 10L, 5000, 0, true);
+        assertNull(shadowOf(app).getNextStartedService());
     }
 }
