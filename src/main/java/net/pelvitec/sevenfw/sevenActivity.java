@@ -3299,7 +3299,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
             @Override
             public void run() {
                 if (indicatorLayout != null) {
-                    removeIndicator();
+                    rootLayout.removeView(indicatorLayout);
                 }
                 indicatorLayout = new RelativeLayout(getApplicationContext());
                 indicatorProgress = new ProgressBar(sevenActivity.this, null, android.R.attr.progressBarStyle);

@@ -174,14 +174,10 @@ public class ScreenJobsTest {
 
     @Test
     public void indicatorIsA32dpSpinnerAtThePointUntilRemoved() {
+        activity.setIndicator(100, 200);
         activity.setIndicator(10, 20);
         idle();
-        List<View> bars = new ArrayList<>();
-        for (View v : children(ViewGroup.class)) {
-            if (((ViewGroup) v).getChildCount() > 0 && ((ViewGroup) v).getChildAt(0) instanceof ProgressBar) {
-                bars.add(((ViewGroup) v).getChildAt(0));
-            }
-        }
+        List<View> bars = spinners();
         assertEquals(1, bars.size());
         int size = (int) (activity.getResources().getDisplayMetrics().density * 32f + 0.5f);
         ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) bars.get(0).getLayoutParams();
@@ -193,6 +189,17 @@ public class ScreenJobsTest {
         activity.removeIndicator();
         idle();
         assertNull(bars.get(0).getParent().getParent());
+        assertEquals(0, spinners().size());
+    }
+
+    private List<View> spinners() {
+        List<View> bars = new ArrayList<>();
+        for (View v : children(ViewGroup.class)) {
+            if (((ViewGroup) v).getChildCount() > 0 && ((ViewGroup) v).getChildAt(0) instanceof ProgressBar) {
+                bars.add(((ViewGroup) v).getChildAt(0));
+            }
+        }
+        return bars;
     }
 
     @Test
