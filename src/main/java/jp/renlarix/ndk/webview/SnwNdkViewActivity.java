@@ -117,6 +117,11 @@ public class SnwNdkViewActivity extends FragmentActivity {
         view.setWebChromeClient(new WebChromeClient());
     }
 
+    @Override
+    public void onBackPressed() {
+        finishWebView();
+    }
+
     /**
      * Sends the close callback once and finishes.
      */

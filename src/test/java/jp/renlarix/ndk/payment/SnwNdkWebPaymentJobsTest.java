@@ -2,6 +2,7 @@ package jp.renlarix.ndk.payment;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -253,5 +254,17 @@ public class SnwNdkWebPaymentJobsTest {
         assertTrue(activity.isFinishing());
         assertTrue(SnwNdkEngine.prefs().contains("payment_options_T2"));
         assertEquals(Arrays.asList("failure 0", "failure 0"), calls);
+    }
+
+    @Test
+    public void backKeyClosesThePaymentScreenWithOneUserCancel() {
+        open(host, "T1", 10, "item1", false);
+        for (int i = 0; i < 2; i++) {
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        }
+        shadowOf(getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        assertEquals(Collections.singletonList("failure 0"), calls);
     }
 }
