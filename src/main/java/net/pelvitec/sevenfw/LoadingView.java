@@ -216,20 +216,17 @@ public class LoadingView
 	}
 
 	/**
-	 * Does nothing for an empty tips list. Otherwise it assigns tipsText and shows tips[tipIndex].
+	 * Assigns tipsText and shows tips[tipIndex]; an empty tips list leaves the line empty.
 	 */
 	private void updateTipText()
 	{
 		// Tipsテキスト.
-		if(tips.size() > 0)
+		if(loadingLayout != null)
 		{
-			if(loadingLayout != null)
+			tipsText = (TextView) loadingLayout.findViewById(R.id.tips_text);
+			if(tipsText != null && tips.size() > 0)
 			{
-				tipsText = (TextView) loadingLayout.findViewById(R.id.tips_text);
-				if(tipsText != null)
-				{
-					tipsText.setText((CharSequence) tips.get(tipIndex));
-				}
+				tipsText.setText((CharSequence) tips.get(tipIndex));
 			}
 		}
 	}

@@ -100,6 +100,18 @@ public class ScreenJobsTest {
 
     @Test
     public void loadingScreenCyclesDotsRotatesTipsAndIsRemoved() throws Exception {
+        activity.showLoadingScreen(21f, 33f);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        LoadingView bare = (LoadingView) children(LoadingView.class).get(0);
+        TextView noTip = bare.findViewById(R.id.tips_text);
+        assertEquals("Now Loading.", ((TextView) bare.findViewById(R.id.loading_text)).getText().toString());
+        assertEquals("", noTip.getText().toString());
+        assertEquals(21f, noTip.getTextSize(), 0f);
+        assertTrue(bare.findViewById(R.id.tips_layout).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0)));
+        activity.removeLoadingScreen();
+        idle();
+        assertTrue(children(LoadingView.class).isEmpty());
+
         activity.addTipsMessage("tip A");
         activity.addTipsMessage("tip B");
         activity.showLoadingScreen(21f, 33f);
