@@ -94,10 +94,13 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             intent.putExtra(CUSTOM_LINK_URL_KEY, customLinkUrl);
         }
 
-        // Request code 0 plus FLAG_UPDATE_CURRENT means every notification shares one
-        // PendingIntent. Tapping an older notification therefore delivers the newest custom link.
-        // FLAG_IMMUTABLE is required from API 31.
-        PendingIntent contentIntent = PendingIntent.getActivity(myContext, 0, intent,
+        // Gives an id from 1 to 10000, for example 0.42 becomes 4200 + 1 = 4201. Distinct ids keep
+        // notifications from replacing each other, although a repeated id replaces the earlier
+        // one.
+        int notificationId = (int)(Math.random() * 10000) + 1;
+        // The notification id is the request code, so each notification keeps its own
+        // PendingIntent and custom link. FLAG_IMMUTABLE is required from API 31.
+        PendingIntent contentIntent = PendingIntent.getActivity(myContext, notificationId, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT
                         | PendingIntent.FLAG_IMMUTABLE
         );
@@ -152,10 +155,6 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         notificationBuilder.setLights(Color.BLUE, 2000, 2000);
         notificationBuilder.setAutoCancel(true);
 
-        // Gives an id from 1 to 10000, for example 0.42 becomes 4200 + 1 = 4201. Distinct ids keep
-        // notifications from replacing each other, although a repeated id replaces the earlier
-        // one.
-        int notificationId = (int)(Math.random() * 10000) + 1;
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify(notificationId, notificationBuilder.build());

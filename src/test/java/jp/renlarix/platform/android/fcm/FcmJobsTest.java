@@ -28,8 +28,10 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -144,11 +146,14 @@ public class FcmJobsTest {
     }
 
     private Notification receive(Map<String, String> data) {
+        ShadowNotificationManager shadow = shadowOf(notifications());
+        List<Notification> before = shadow.getAllNotifications();
         Robolectric.buildService(MyFcmListenerService.class).create().get()
                 .onMessageReceived(new RemoteMessage("/topics/news", data));
-        ShadowNotificationManager shadow = shadowOf(notifications());
-        assertEquals(1, shadow.getAllNotifications().size());
-        return shadow.getAllNotifications().get(0);
+        List<Notification> added = new ArrayList<>(shadow.getAllNotifications());
+        added.removeAll(before);
+        assertEquals(1, added.size());
+        return added.get(0);
     }
 
     @Test
@@ -168,9 +173,11 @@ public class FcmJobsTest {
     }
 
     @Test
-    public void messageWithoutLinkOpensTheAppWithoutIt() {
+    public void messageWithoutLinkOpensTheAppWithoutItAndAnEarlierOneKeepsItsLink() {
+        Notification linked = receive(Map.of("message", "First", "custom_link_url", "https://example.com/first"));
         Intent tap = shadowOf(receive(Collections.singletonMap("message", "Hi")).contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertFalse(tap.hasExtra("custom_link_url"));
+        assertEquals("https://example.com/first", shadowOf(linked.contentIntent).getSavedIntent().getStringExtra("custom_link_url"));
     }
 }
