@@ -151,6 +151,8 @@ public class FcmRegister {
                         // off the listener's callback.
                         ExecutorService executor = Executors.newSingleThreadExecutor();
                         executor.submit(new RegisterRunnable(registrationId));
+                        // The worker ends once the submitted task has run.
+                        executor.shutdown();
                     }
                 });
     }
