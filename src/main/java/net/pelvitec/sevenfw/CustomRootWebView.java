@@ -568,6 +568,9 @@ public class CustomRootWebView extends RelativeLayout implements Animation.Anima
                             }
                         });
                     }
+                } else if(isFinished()) {
+                    // A close asked for while this animation ran starts now.
+                    setFinishAnimationWebView(animeType);
                 }
             }
         }
@@ -768,7 +771,8 @@ public class CustomRootWebView extends RelativeLayout implements Animation.Anima
             }
             WebViewHolder.getInstance().setRetryUrl(bak_url);
             WebViewHolder.getInstance().setUrl(newUrl);
-            return false;
+            // The rewritten URL is already loading, so the WebView does not load the original too.
+            return true;
         }
 
         @Override
@@ -846,6 +850,10 @@ public class CustomRootWebView extends RelativeLayout implements Animation.Anima
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             Logger.debug("snwWebViewClient", "onReceivedError()");
+            // An image or script that fails leaves the page itself loading.
+            if (!request.isForMainFrame()) {
+                return;
+            }
             if(((CustomRootWebView)viewRef.get()).timer != null) {
                 ((CustomRootWebView)viewRef.get()).timer.cancel();
                 ((CustomRootWebView)viewRef.get()).timer = null;
@@ -922,6 +930,9 @@ public class CustomRootWebView extends RelativeLayout implements Animation.Anima
         @TargetApi(23)
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             Logger.debug("", "onReceivedError:(" + error.getErrorCode() + ") " + error.getDescription() + " [" + request.getUrl().toString() + "]");
+            if (!request.isForMainFrame()) {
+                return;
+            }
             if(((CustomRootWebView)viewRef.get()).getDelegate() != null) {
                 ((CustomRootWebView) viewRef.get()).getDelegate().onLoadError(error.getErrorCode());
             }
@@ -1123,9 +1134,15 @@ public class CustomRootWebView extends RelativeLayout implements Animation.Anima
                             loadingUrl = false;
                             return;
                         } else if (url.startsWith("cacheclear://")) {
-                            WebView wv = (WebView) webViewGroup;
-                            wv.clearCache(true);
-                            wv.reload();
+                            // WebView calls belong on the main thread, like the loadUrl below.
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    WebView wv = (WebView) webViewGroup;
+                                    wv.clearCache(true);
+                                    wv.reload();
+                                }
+                            });
                             return;
                         }
                     }
@@ -1458,6 +1475,8 @@ public class CustomRootWebView extends RelativeLayout implements Animation.Anima
                         Logger.debug("WebView", "width:" + p.width);
                         Logger.debug("WebView", "height:" + p.height);
                         p.addRule(RelativeLayout.CENTER_IN_PARENT);
+                        // With SevenApplication.ready the kept dialog view may still be in the layout.
+                        rl.removeView(htmlDialogGroup);
                         rl.addView(htmlDialogGroup, p);
                         initWebView(htmlDialogGroup, true);
                         tmpHtml = html;
@@ -1548,6 +1567,8 @@ public class CustomRootWebView extends RelativeLayout implements Animation.Anima
                         Logger.debug("WebView", "width:" + p.width);
                         Logger.debug("WebView", "height:" + p.height);
                         p.addRule(RelativeLayout.CENTER_IN_PARENT);
+                        // With SevenApplication.ready the kept dialog view may still be in the layout.
+                        rl.removeView(htmlDialogGroup);
                         rl.addView(htmlDialogGroup, p);
                         initWebView(htmlDialogGroup, true);
                         loadHtmlData(htmlDialogGroup, "file:///", html, null, false);

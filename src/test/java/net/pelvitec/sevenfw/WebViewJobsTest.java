@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -50,7 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs A3 (web views for the engine: sevenActivity and CustomRootWebView) and A5 (login cookies). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {WebViewJobsTest.Engine.class, WebViewJobsTest.WebEngine.class, WebViewJobsTest.Portal.class,
-        WebViewJobsTest.Cookies.class})
+        WebViewJobsTest.Cookies.class, WebViewJobsTest.Page.class})
 public class WebViewJobsTest {
     static final int FULL = 1, POPUP = 2, ALIGN_UNDER = 5, BANNER = 15, HIDDEN = 16, NODE = 0, RIGHT = 2, STOP = 5;
     static final List<String> calls = new CopyOnWriteArrayList<>();
@@ -82,6 +83,18 @@ public class WebViewJobsTest {
     @Implements(SevenApplication.class)
     public static class Portal extends ShadowApplication {
         @Implementation protected static boolean nativeIsPortal() { return portal; }
+    }
+
+    /** Robolectric's web view, refusing calls off the main thread as a device's does. */
+    @Implements(WebView.class)
+    public static class Page extends ShadowWebView {
+        @Implementation
+        protected void clearCache(boolean includeDiskFiles) {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                throw new IllegalStateException("A WebView method was called on thread '" + Thread.currentThread().getName() + "'");
+            }
+            super.clearCache(includeDiskFiles);
+        }
     }
 
     /** Robolectric's cookie store, also keeping the cookie strings the app sets. */
@@ -211,6 +224,16 @@ public class WebViewJobsTest {
 
     @Test
     public void requestWhileTheViewFinishesIsParkedAndReplayedOnFinish() throws Exception {
+        // Closed while its opening animation still runs: it closes once that ends.
+        activity.startWebView("https://h/o", null, FULL, RIGHT);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        for (int i = 0; i < 500 && !calls.contains("load https://h/o"); i++) {
+            Thread.sleep(10);
+        }
+        activity.finishWebView();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(views().isEmpty());
+
         CustomRootWebView old = open("https://h/p1", RIGHT);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         WebView oldPage = page(old);
@@ -284,6 +307,14 @@ public class WebViewJobsTest {
         idle();
         assertSame(dialog, only());
         assertEquals("<p>2</p>", html((WebView) ((ViewGroup) dialog.findViewById(R.id.waitLayout)).getChildAt(0)));
+
+        activity.closeHtmlDialogView();
+        idle();
+        activity.setHtmlDialogView("<p>3</p>", FULL);
+        idle();
+        ViewGroup wait = dialog.findViewById(R.id.waitLayout);
+        assertEquals(1, wait.getChildCount());
+        assertEquals("<p>3</p>", html((WebView) wait.getChildAt(0)));
     }
 
     @Test
@@ -319,6 +350,12 @@ public class WebViewJobsTest {
         activity.retryWebView("cacheclear://x");
         assertTrue(shadowOf(page).wasClearCacheCalled());
         assertEquals(1, shadowOf(page).getReloadInvocations());
+        activity.loadWebView("cacheclear://y", "");
+        for (int i = 0; i < 500 && shadowOf(page).getReloadInvocations() < 2 && !calls.contains("error"); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals(2, shadowOf(page).getReloadInvocations());
 
         activity.showWaitDialog();
         idle();
@@ -454,7 +491,7 @@ public class WebViewJobsTest {
         assertNull(shadowOf(page).getLastLoadedUrl());
         WebViewClient client = shadowOf(page).getWebViewClient();
         auto = true;
-        assertFalse(client.shouldOverrideUrlLoading(page, request("https://h.example/a")));
+        assertTrue(client.shouldOverrideUrlLoading(page, request("https://h.example/a")));
         assertEquals("https://h.example/a?simu=1", shadowOf(page).getLastLoadedUrl());
         client.shouldOverrideUrlLoading(page, request("https://h.example/top"));
         assertEquals("https://h.example/top/?is_normal=1&simu=1", shadowOf(page).getLastLoadedUrl());
@@ -506,6 +543,8 @@ public class WebViewJobsTest {
         timeout.run();
         idle();
         assertEquals(List.of("error"), calls);
+        client.onReceivedError(page, subresource("https://h/e2.png"), error(-2));
+        assertEquals(List.of("error"), calls);
         client.onReceivedError(page, request("https://h/e2"), error(-2));
         assertEquals(List.of("error", "error"), calls);
     }
@@ -519,16 +558,31 @@ public class WebViewJobsTest {
         assertTrue(client.shouldOverrideUrlLoading(page, request("seven://h")));
         assertTrue(client.shouldOverrideUrlLoading(page, request("https://h/x")));
         assertNull(shadowOf(page).getLastLoadedUrl());
+        client.onReceivedError(page, subresource("https://h/x.png"), error(-1));
         client.onReceivedError(page, request("https://h/x"), error(-6));
         client.onPageFinished(page, "file:///");
         idle();
-        assertEquals(List.of("custom seven://h", "load https://h/x", "error -6", "now file:///"), calls);
+        assertEquals(List.of("custom seven://h", "load https://h/x", "error -6"), calls.subList(0, 3));
+        assertEquals("now file:///", calls.get(calls.size() - 1));
+        assertFalse(calls.contains("error -1"));
     }
 
+    /** A request for the page itself (the main frame). */
     static WebResourceRequest request(String url) {
+        return request(url, true);
+    }
+
+    /** A request for an image or script of the page. */
+    static WebResourceRequest subresource(String url) {
+        return request(url, false);
+    }
+
+    static WebResourceRequest request(String url, boolean mainFrame) {
         return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
                 new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) ->
-                        method.getName().equals("getUrl") ? Uri.parse(url) : method.getReturnType() == boolean.class ? false : null);
+                        method.getName().equals("getUrl") ? Uri.parse(url)
+                                : method.getName().equals("isForMainFrame") ? mainFrame
+                                : method.getReturnType() == boolean.class ? false : null);
     }
 
     static WebResourceError error(int code) {
