@@ -193,12 +193,13 @@ public class SnwDialogFragment
 	}
 
 	/**
-	 * Overridden to store the flag in the arguments, where onCreateDialog reads it. The superclass
-	 * method is not called here.
+	 * Overridden to also store the flag in the arguments, where onCreateDialog reads it. The
+	 * superclass keeps the back key from cancelling when it is false.
 	 */
 	@Override
 	public void setCancelable(boolean cancelable)
 	{
+		super.setCancelable(cancelable);
 		getArguments().putBoolean("SNW_DIALOG_CANCELABLE",cancelable);
 	}
 

@@ -2678,14 +2678,14 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
 
         if(uri != null) {
             if (uri.toString().indexOf("playbit") != -1) {
-                // The whole query is kept as the tid. onPause and onStop drop it once it contains
-                // "tid=".
-                playbitTid = uri.getQuery();
+                // The whole query is kept as the tid, or "" without one. onPause and onStop drop it
+                // once it contains "tid=".
+                playbitTid = uri.getQuery() != null ? uri.getQuery() : "";
                 ((Debug.Logger) null).error("sevenActivity", "getIntent " + getIntent() + " / uri = " + uri + " / tid = " + playbitTid);
             }
             if (uri.toString().indexOf("registidfromgabu") != -1) {
-                // Example: query "gabu_id=abc" → "abc".
-                gabuId = uri.getQuery().replace("gabu_id=", "");
+                // Example: query "gabu_id=abc" → "abc"; no query → "".
+                gabuId = uri.getQuery() != null ? uri.getQuery().replace("gabu_id=", "") : "";
                 ((Debug.Logger) null).error("sevenActivity", "getIntent " + getIntent() + " / uri = " + uri + " / gabuid = " + gabuId);
                 nativeConnectGabu();
             }

@@ -354,6 +354,11 @@ public class ActivityJobsTest {
         c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("sevenapp://registidfromgabu?gabu_id=abc")));
         assertEquals("abc", activity.getGabuIDString());
         assertTrue(Engine.calls.contains("gabu"));
+        c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("sevenapp://playbit")));
+        c.pause().resume();
+        assertEquals("", activity.getPlaybitTIDString());
+        c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("sevenapp://registidfromgabu")));
+        assertEquals("", activity.getGabuIDString());
     }
 
     // A2
@@ -423,6 +428,14 @@ public class ActivityJobsTest {
         d = latest();
         assertTrue(d.isShowing());
         assertEquals(View.GONE, d.getButton(POSITIVE).getVisibility());
+
+        SnwDialogFragment kept = SnwDialogFragment.newInstance();
+        kept.setCancelable(false);
+        kept.show(activity.getSupportFragmentManager(), "KEPT");
+        idle();
+        kept.getDialog().onBackPressed();
+        idle();
+        assertTrue(kept.getDialog().isShowing());
     }
 
     private static sevenActivity.DialogButton button(String title, long id) {
