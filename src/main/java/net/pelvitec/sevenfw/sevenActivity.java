@@ -95,6 +95,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.Vector;
 
 import org.apache.http.impl.cookie.BasicClientCookie2;
@@ -1056,6 +1058,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
+                    nativeShowingEndDialog(false);
                 }
             });
         }
@@ -2469,7 +2472,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
             intentFlag.setType("text/plain");
             intentFlag.putExtra("json", jsonParam);
             intentFlag.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intentFlag.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            intentFlag.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
             // Debug flags are passed on to the launched app.
             if (Debug.DEBUG || Debug.FORCE_APP_CONNECT) {
@@ -2919,7 +2922,10 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
             marginLeft = flp.leftMargin;
             viewHeight = flp.height;
             viewWidth = flp.width;
-            // Black bars cover the space left and right of the fitted width.
+            // Black bars cover the space left and right of the fitted width. Bars from an earlier
+            // focus change are replaced, not stacked.
+            rootLayout.removeView(letterboxLeftView);
+            rootLayout.removeView(letterboxRightView);
             if(letterboxOffset > 0) {
                 letterboxLeftView = new LetterboxBarView(
                         getApplicationContext(),
@@ -3055,7 +3061,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            nativeShowingEndDialog(true);
+                            nativeShowingEndDialog(false);
                             pendingOpenUrl = customUrl;
                             ((Debug.Logger) null).logDebug("log_custom_yes:"+pendingOpenUrl);
                         }
@@ -3063,6 +3069,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
                     builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            nativeShowingEndDialog(false);
                             pendingOpenUrl = "";
                             ((Debug.Logger) null).logDebug("log_custom_no:"+pendingOpenUrl);
                         }
@@ -3455,7 +3462,8 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
                 ((Debug.Logger) null).error("sevenActivity", cookieUid.toString());
                 ((Debug.Logger) null).error("sevenActivity", cookieSid.getName());
                 ((Debug.Logger) null).error("sevenActivity", cookieAppType.toString());
-                SimpleDateFormat format = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss");
+                SimpleDateFormat format = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss", Locale.US);
+                format.setTimeZone(TimeZone.getTimeZone("GMT"));
                 cookieManager.setCookie(url,
                         "next_uid=" + uid + "; expires="
                         + format.format(new Date(System.currentTimeMillis() + 259200000L)) + " GMT; path=/; domain="
@@ -3504,7 +3512,8 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
                 ((Debug.Logger) null).error("sevenActivity", cookieUid.toString());
                 ((Debug.Logger) null).error("sevenActivity", cookieSid.getName());
                 ((Debug.Logger) null).error("sevenActivity", cookieAppType.toString());
-                SimpleDateFormat format = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss");
+                SimpleDateFormat format = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss", Locale.US);
+                format.setTimeZone(TimeZone.getTimeZone("GMT"));
                 cookieManager.setCookie(url,
                         "next_uid=" + uid + "; expires="
                         + format.format(new Date(System.currentTimeMillis() + 259200000L)) + " GMT; path=/; domain="

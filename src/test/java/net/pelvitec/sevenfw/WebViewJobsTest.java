@@ -40,6 +40,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -430,8 +432,9 @@ public class WebViewJobsTest {
         String all = "next_uid=u1; next_sid=s1; next_app_type=android; cid=cid";
         assertEquals(all, CookieManager.getInstance().getCookie("https://h.example/"));
         assertEquals("https://h.example", sevenActivity.getBaseUrl());
-        String expires = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss")
-                .format(new Date(ShadowSystem.currentTimeMillis() + 3 * 24 * 3600 * 1000L));
+        SimpleDateFormat gmt = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss", Locale.US);
+        gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
+        String expires = gmt.format(new Date(ShadowSystem.currentTimeMillis() + 3 * 24 * 3600 * 1000L));
         assertEquals(4, Cookies.set.size());
         for (String cookie : Cookies.set) {
             assertTrue(cookie, cookie.endsWith("; expires=" + expires + " GMT; path=/; domain=h.example; HttpOnly;"));
