@@ -9,12 +9,12 @@ public final class FirebaseJobDispatcher {
     }
 
     /** A new job builder. */
-    public Job.Builder a() {
+    public Job.Builder newJobBuilder() {
         return new Job.Builder();
     }
 
     /** Schedules the job; 0 on success, non-zero when it cannot be started. */
-    public int b(Job job) {
+    public int schedule(Job job) {
         if (driver == null) {
             return GooglePlayDriver.RESULT_BAD_JOB;
         }

@@ -48,7 +48,7 @@ public final class Job {
         }
 
         /** Builds the job. */
-        public Job q() {
+        public Job build() {
             return new Job(service, tag, trigger);
         }
     }

@@ -668,14 +668,12 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
      */
     public static void scheduleBackgroundJob() {
         FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(instance));
-        new Bundle();
-
-        int result = dispatcher.b(
-                dispatcher.a()
+        int result = dispatcher.schedule(
+                dispatcher.newJobBuilder()
                         .setService(BackgroundService.class)
                         .setTag("background_tag")
                         .setTrigger(Trigger.NOW)
-                        .q()
+                        .build()
         );
 
         if (result != 0) {
