@@ -105,6 +105,8 @@ import org.json.JSONObject;
 
 import jp.sammynet.next.ort.a0159.R;
 
+import net.pelvitec.sevenfw.Debug.Logger;
+
 public class sevenActivity extends FragmentActivity implements SurfaceHolder.Callback,
         CustomRootWebView.CustomRootWebViewDelegate, SnwDialogFragment.DialogListener {
 
@@ -452,7 +454,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
         jenkinsSpeed = Integer.parseInt(speed);
         jenkinsIsLcd = Integer.parseInt(isLcd);
         jenkinsAutoConnectHttp = Integer.parseInt(connect);
-        ((Debug.Logger)null).error("SevenActivity", "JDOE2::rank = " + jenkinsRank +
+        Logger.error("SevenActivity", "JDOE2::rank = " + jenkinsRank +
                         " mode = " + jenkinsMode + " set = " + jenkinsSet + " spin = " + jenkinsSpin);
         jenkinsConfigured = true;
     }
@@ -462,7 +464,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
      * added after it, so web views draw above the surface.
      */
     private void startSurfaceView(String account) {
-        ((Debug.Logger) null).error("sevenActivity", "checkFlow_startSurfaceView");
+        Logger.error("sevenActivity", "checkFlow_startSurfaceView");
         if (rootLayout == null) {
             nativeSetDebugLoginId(account);
             rootLayout = new FrameLayout(getApplicationContext());
@@ -533,7 +535,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
         File aFile = new File(path);
 
         if (aFile.getParentFile().mkdir() == false) {
-            ((Debug.Logger) null).error("writeProcessMemory", "directory not created");
+            Logger.error("writeProcessMemory", "directory not created");
         }
         FileOutputStream fos = null;
         try {
@@ -677,7 +679,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
         );
 
         if (result != 0) {
-            ((Debug.Logger) null).error("CreateBackGroundJub", "schedule error");
+            Logger.error("CreateBackGroundJub", "schedule error");
         }
     }
 
@@ -685,7 +687,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
 
     private void initialize() {
 
-        ((Debug.Logger)null).error("sevenActivity", "checkFlow_Initialize");
+        Logger.error("sevenActivity", "checkFlow_Initialize");
         initialized = false;
         onNewIntent(getIntent());
         boolean isMediaUnAvailable;
@@ -700,7 +702,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
         // Without mounted external storage, the app shows an error and finishes. finishing is set
         // first so lifecycle callbacks skip their native calls.
         if (isMediaUnAvailable) {
-            ((Debug.Logger) null).logDebug("ExtraStrage None");
+            Logger.logDebug("ExtraStrage None");
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("アプリ内部エラー");
@@ -708,7 +710,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
             builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface arg0) {
-                    ((Debug.Logger) null).debug("AlertDialog", "push out side");
+                    Logger.debug("AlertDialog", "push out side");
                     finishing = true;
                     finish();
                 }
@@ -716,7 +718,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface arg0, int arg1) {
-                    ((Debug.Logger) null).debug("AlertDialog", "push ok");
+                    Logger.debug("AlertDialog", "push ok");
                     finishing = true;
                     finish();
                 }
@@ -780,7 +782,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
                 if (fontFile.exists()) {
                     ttc = Typeface.createFromFile(fontFile);
                 } else {
-                    ((Debug.Logger)null).warn("sevenActivity", "font setting error.");
+                    Logger.warn("sevenActivity", "font setting error.");
                 }
             }
         }
@@ -1241,8 +1243,8 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
     }
 
     public void startDrawThread() {
-        ((Debug.Logger) null).error("=============", "=============================");
-        ((Debug.Logger) null).error("sevenActivity", "checkFlow_startDrawableThread");
+        Logger.error("=============", "=============================");
+        Logger.error("sevenActivity", "checkFlow_startDrawableThread");
         // Any earlier draw thread is stopped and joined first, so only one loop drives the native
         // scene.
         stopDrawThread();
@@ -1252,7 +1254,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
             @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
             @Override
             public synchronized void run() {
-                ((Debug.Logger) null).error("sevenActivity", "checkFlow_startDrawableThread:run()_start");
+                Logger.error("sevenActivity", "checkFlow_startDrawableThread:run()_start");
                 long timeDraw = System.nanoTime();
                 nativeSceneOnResume();
                 long timeNative = timeDraw;
@@ -1347,7 +1349,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
                                     mainHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            ((Debug.Logger) null).logDebug(usedMemory);
+                                            Logger.logDebug(usedMemory);
                                             memoryDebugView.setText(usedMemory);
                                         }
                                     });
@@ -1434,7 +1436,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
                                     mainHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            ((Debug.Logger) null).logDebug(usedMemory);
+                                            Logger.logDebug(usedMemory);
                                             memoryDebugView.setText(usedMemory);
                                         }
                                     });
@@ -1486,16 +1488,16 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
                     // While paused the thread idles for up to a minute. onResume, surfaceChanged
                     // and stopDrawThread all interrupt this sleep.
                     try {
-                        ((Debug.Logger) null).error("sevenActivity", "pause sleep");
+                        Logger.error("sevenActivity", "pause sleep");
                         Thread.sleep(60000);
                     } catch (InterruptedException e) {
-                        ((Debug.Logger) null).error("sevenActivity", "Pause sleep interrupt");
+                        Logger.error("sevenActivity", "Pause sleep interrupt");
                     }
                     // Same handshake as the resumed branch, but contexted is left true so the
                     // release is skipped once resumed.
                     if (surfaceChangePending && !contexted) {
                         synchronized (surfaceLock) {
-                            ((Debug.Logger) null).error("sevenActivity", "pause update surface");
+                            Logger.error("sevenActivity", "pause update surface");
                             nativeReleaseEglCurrentContext();
                             surfaceLock.notify();
                             Thread.interrupted();
@@ -1563,7 +1565,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
     }
 
     public void addSurfaceView() {
-        ((Debug.Logger) null).error("sevenActivity", "checkFlow_addSurfaceView");
+        Logger.error("sevenActivity", "checkFlow_addSurfaceView");
         if (Debug.removeSurface) {
             mainHandler.post(new Runnable() {
                 @Override
@@ -1617,7 +1619,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
     }
 
     public void stopDrawThread() {
-        ((Debug.Logger) null).error("sevenActivity", "checkFlow_stopDrawableThread");
+        Logger.error("sevenActivity", "checkFlow_stopDrawableThread");
         if (drawThread != null) {
             try {
                 drawRunning = false;
@@ -1638,7 +1640,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
     }
 
     public void callShowEndDialog() {
-        ((Debug.Logger) null).debug("sevenActivity", "callShowEndDialog");
+        Logger.debug("sevenActivity", "callShowEndDialog");
         if(mainHandler != null) {
             mainHandler.post(new Runnable() {
                 @Override
@@ -1657,7 +1659,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notificationID, intent, PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
-        ((Debug.Logger) null).logDebug("cancelLocalPush id:" + notificationID);
+        Logger.logDebug("cancelLocalPush id:" + notificationID);
     }
 
     public void clearCustomURL() {
@@ -1768,14 +1770,14 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
                         }
 
                         try {
-                            ((Debug.Logger) null).debug("HttpConnection", "rawPostBody:" + new String(request.bodyBytes, "UTF-8"));
-                            ((Debug.Logger) null).debug("HttpConnection", "postBody:" + URLDecoder.decode(new String(request.bodyBytes, "UTF-8"), "UTF-8"));
+                            Logger.debug("HttpConnection", "rawPostBody:" + new String(request.bodyBytes, "UTF-8"));
+                            Logger.debug("HttpConnection", "postBody:" + URLDecoder.decode(new String(request.bodyBytes, "UTF-8"), "UTF-8"));
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
 
                         if(url != null) {
-                            ((Debug.Logger)null).error("sevenActivity", "connection:"+url);
+                            Logger.error("sevenActivity", "connection:"+url);
                         }
 
                         // Offline: answers at once with an error result so the native callback
@@ -1847,10 +1849,10 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
                 }
             };
 
-            ((Debug.Logger)null).error("connectUpdate", "connectingThread_setup");
+            Logger.error("connectUpdate", "connectingThread_setup");
             connectThread = new Thread(connectionTask);
             connectThread.start();
-            ((Debug.Logger)null).error("connectUpdate", "connectingThread_start");
+            Logger.error("connectUpdate", "connectingThread_start");
         }
     }
 
@@ -1940,7 +1942,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
 
     public void finishWebView() {
         synchronized (lock) {
-            ((Debug.Logger) null).debug("sevenActivity", "finishWebView");
+            Logger.debug("sevenActivity", "finishWebView");
             if (rootWebView != null) {
                 rootWebView.finishWebView();
             }
@@ -2010,7 +2012,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
      * partition.
      */
     public long getInternalMemoryAvailableSize() {
-        ((Debug.Logger) null).debug("sevenActivity", "getInternalMemoryAvailableSize");
+        Logger.debug("sevenActivity", "getInternalMemoryAvailableSize");
         String state = Environment.getExternalStorageState();
         boolean mounted = Environment.MEDIA_MOUNTED.equals(state);
         boolean isExsits = false;
@@ -2029,21 +2031,21 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
                         StatFs stat = new StatFs(str);
                         long blockSize = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
                         long sdFreeSize = stat.getFreeBytes();
-                        ((Debug.Logger) null).debug("inner", "getFreeSpace:" + sdFreeSize);
-                        ((Debug.Logger) null).debug("inner", "getFreeBytes:" + sdFreeSize);
-                        ((Debug.Logger) null).debug("inner", "block*size:" + blockSize);
+                        Logger.debug("inner", "getFreeSpace:" + sdFreeSize);
+                        Logger.debug("inner", "getFreeBytes:" + sdFreeSize);
+                        Logger.debug("inner", "block*size:" + blockSize);
                         // When getFreeSpace is at least getFreeBytes, and that exceeds the
                         // available-blocks product, the smaller available-blocks figure is
                         // returned.
                         if(availableSize >= sdFreeSize && sdFreeSize > blockSize)
                         {
-                            ((Debug.Logger) null).debug("inner", "size update!!");
+                            Logger.debug("inner", "size update!!");
                             availableSize = blockSize;
                         }
                     }
                 }
             } catch (Exception ex) {
-                ((Debug.Logger) null).debug("", "size exception:" + ex);
+                Logger.debug("", "size exception:" + ex);
             }
         } else {
             try {
@@ -2053,11 +2055,11 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
                     availableSize = sf.getBlockSizeLong() * sf.getAvailableBlocksLong();
                 }
             } catch (Exception e) {
-                ((Debug.Logger) null).debug("", "size exception:" + e);
+                Logger.debug("", "size exception:" + e);
             }
             isExsits = true;
         }
-        ((Debug.Logger) null).error("sevenActivity", "残り"+
+        Logger.error("sevenActivity", "残り"+
                 (isExsits?"外部":"内部")+
                 "ストレージ容量:" + availableSize +
                 "("+ (availableSize / 1024f) / 1024f+"M)");
@@ -2149,7 +2151,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
                 sbStr.append(Integer.toHexString(b));
             }
             nris = sbStr.toString();
-            ((Debug.Logger) null).debug("sevenActivity", "getNris() AndroidID:" + andId + " ⇒ MD5:" + nris);
+            Logger.debug("sevenActivity", "getNris() AndroidID:" + andId + " ⇒ MD5:" + nris);
         } catch (NoSuchAlgorithmException e) {
             nris = "";
             e.printStackTrace();
@@ -2371,8 +2373,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
                         || (networkType == NetworkType.WIFI && !wifiOn)
                         || (networkType == NetworkType.MOBILEDATA && !dataEnabled))
                 {
-                    ((Debug.Logger) null)
-                            .error("sevenActivity", "isDisconnectedBySwitch() AirplaneMode:"+airplane+", networkType:"+networkType);
+                    Logger.error("sevenActivity", "isDisconnectedBySwitch() AirplaneMode:"+airplane+", networkType:"+networkType);
                     disconnected = true;
                 }
                 networkType = NetworkType.NONE;
@@ -2577,7 +2578,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        ((Debug.Logger) null).error("sevenActivity", "checkFlow_onCreate");
+        Logger.error("sevenActivity", "checkFlow_onCreate");
         // On M and later, finishing stays true during the permission checks. onStart, onResume,
         // onPause and onStop therefore skip their native calls until initialize() clears it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -2591,7 +2592,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
 
     @Override
     protected void onDestroy() {
-        ((Debug.Logger) null).error("sevenActivity", "checkFlow_onDestroy isFinishing:"+(isFinishing()?"true":"false"));
+        Logger.error("sevenActivity", "checkFlow_onDestroy isFinishing:"+(isFinishing()?"true":"false"));
         super.onDestroy();
 
         // Web views are destroyed before native teardown.
@@ -2674,7 +2675,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
         {
             getIntent().putExtras(extra);
         }
-        ((Debug.Logger) null).error("sevenActivity", "onNewIntent");
+        Logger.error("sevenActivity", "onNewIntent");
         Uri uri = intent.getData();
 
         if(uri != null) {
@@ -2682,12 +2683,12 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
                 // The whole query is kept as the tid, or "" without one. onPause and onStop drop it
                 // once it contains "tid=".
                 playbitTid = uri.getQuery() != null ? uri.getQuery() : "";
-                ((Debug.Logger) null).error("sevenActivity", "getIntent " + getIntent() + " / uri = " + uri + " / tid = " + playbitTid);
+                Logger.error("sevenActivity", "getIntent " + getIntent() + " / uri = " + uri + " / tid = " + playbitTid);
             }
             if (uri.toString().indexOf("registidfromgabu") != -1) {
                 // Example: query "gabu_id=abc" → "abc"; no query → "".
                 gabuId = uri.getQuery() != null ? uri.getQuery().replace("gabu_id=", "") : "";
-                ((Debug.Logger) null).error("sevenActivity", "getIntent " + getIntent() + " / uri = " + uri + " / gabuid = " + gabuId);
+                Logger.error("sevenActivity", "getIntent " + getIntent() + " / uri = " + uri + " / gabuid = " + gabuId);
                 nativeConnectGabu();
             }
         }
@@ -2696,11 +2697,11 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
     @Override
     protected void onPause() {
         super.onPause();
-        ((Debug.Logger) null).error("sevenActivity", "checkFlow_onPause");
+        Logger.error("sevenActivity", "checkFlow_onPause");
         if (playbitTid.indexOf("tid=") != -1) {
             playbitTid = "";
         }
-        ((Debug.Logger) null).error("sevenActivity", "getIntent " + getIntent() + " / tid = " + playbitTid);
+        Logger.error("sevenActivity", "getIntent " + getIntent() + " / tid = " + playbitTid);
 
         if (finishing) {
             return;
@@ -2781,9 +2782,9 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
         if (drawThread != null) {
             drawThread.interrupt();
         }
-        ((Debug.Logger) null).error("sevenActivity", "checkFlow_onResume");
+        Logger.error("sevenActivity", "checkFlow_onResume");
         Uri uri = getIntent().getData();
-        ((Debug.Logger) null).error("sevenActivity", "getIntent " + getIntent() + " / uri = " + uri);
+        Logger.error("sevenActivity", "getIntent " + getIntent() + " / uri = " + uri);
 
         if (finishing) {
             return;
@@ -2815,7 +2816,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
     @Override
     protected void onStart() {
         super.onStart();
-        ((Debug.Logger) null).error("sevenActivity", "checkFlow_onStart");
+        Logger.error("sevenActivity", "checkFlow_onStart");
         if (finishing) {
             return;
         }
@@ -2825,11 +2826,11 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
     @Override
     protected void onStop() {
         super.onStop();
-        ((Debug.Logger) null).error("sevenActivity", "checkFlow_onStop");
+        Logger.error("sevenActivity", "checkFlow_onStop");
         if(playbitTid.indexOf("tid=") != -1) {
             playbitTid = "";
         }
-        ((Debug.Logger) null).error("sevenActivity", "getIntent " + getIntent() + " / tid = " + playbitTid);
+        Logger.error("sevenActivity", "getIntent " + getIntent() + " / tid = " + playbitTid);
         if (finishing) {
             return;
         }
@@ -2839,7 +2840,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        ((Debug.Logger) null).error("sevenActivity", "checkFlow_onWindowFocusChanged "+permissionRequested);
+        Logger.error("sevenActivity", "checkFlow_onWindowFocusChanged "+permissionRequested);
         // Focus changes caused by permission prompts are ignored; startDrawThread replays one
         // afterwards.
         if(permissionRequested) {
@@ -2863,7 +2864,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
             }
             int width = windowLayoutWidth;
             int height = windowLayoutHeight;
-            ((Debug.Logger) null).logInfo("ScreenSize : "+width+", "+height);
+            Logger.logInfo("ScreenSize : "+width+", "+height);
 
             // fit a 9:16 area into the window
             float fHeight = height;
@@ -2886,7 +2887,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
             } else {
                 fitHeight = height;
             }
-            ((Debug.Logger) null).logInfo(" ->  "+fitWidth+", "+fitHeight);
+            Logger.logInfo(" ->  "+fitWidth+", "+fitHeight);
 
             letterboxOffset = (windowLayoutWidth - fitWidth) / 2;
             FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(fitWidth, fitHeight);
@@ -2959,11 +2960,11 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
         // mkdir creates one level only and also returns false when the directory already exists,
         // so this log line does not by itself mean failure.
         if (aFile.getParentFile().mkdir() == false) {
-            ((Debug.Logger) null).error("inOutLog_", "directory not created");
+            Logger.error("inOutLog_", "directory not created");
         }
 
-        ((Debug.Logger) null).error("JDOE::outputSpinSec", String.valueOf(spinsec));
-        ((Debug.Logger) null).error("JDOE::outputSpinSpin", String.valueOf(winSpin));
+        Logger.error("JDOE::outputSpinSec", String.valueOf(spinsec));
+        Logger.error("JDOE::outputSpinSpin", String.valueOf(winSpin));
 
         FileOutputStream fos = null;
         try {
@@ -2978,7 +2979,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
             float outRate = (winSpin / (float)spinsec) * 100;
 
             String outTamaStr = winSpin + "," + spinsec + "," + String.format("%.2f", outRate) + "," + winRank + "\n";
-            ((Debug.Logger) null).error("JDOE::outTamaStr", outTamaStr);
+            Logger.error("JDOE::outTamaStr", outTamaStr);
             if (isAddHeader) {
                 String tamaHead = "in,out,出玉割,回転数" + "\n";
                 bw.write(tamaHead);
@@ -3011,7 +3012,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
         File aFile = new File(path);
 
         if (aFile.getParentFile().mkdir() == false) {
-            ((Debug.Logger) null).error("outputHeapSize", "directory not created");
+            Logger.error("outputHeapSize", "directory not created");
         }
         FileOutputStream fos = null;
         try {
@@ -3046,7 +3047,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
      * OK copies customUrl into pendingOpenUrl for geturlOpen; Cancel clears it.
      */
     public void pushmodal() {
-        ((Debug.Logger) null).logDebug("log_custom_1");
+        Logger.logDebug("log_custom_1");
 
         if(mainHandler != null) {
             mainHandler.post(new Runnable() {
@@ -3055,13 +3056,13 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
                     AlertDialog.Builder builder = new AlertDialog.Builder(sevenActivity.this);
                     builder.setTitle("確認");
                     builder.setMessage("標準ブラウザを起動して\n外部サイトへアクセスします。\nよろしいですか？");
-                    ((Debug.Logger) null).logDebug("log_custom_2:"+pendingOpenUrl);
+                    Logger.logDebug("log_custom_2:"+pendingOpenUrl);
                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             nativeShowingEndDialog(false);
                             pendingOpenUrl = customUrl;
-                            ((Debug.Logger) null).logDebug("log_custom_yes:"+pendingOpenUrl);
+                            Logger.logDebug("log_custom_yes:"+pendingOpenUrl);
                         }
                     });
                     builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -3069,14 +3070,14 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
                         public void onClick(DialogInterface dialog, int which) {
                             nativeShowingEndDialog(false);
                             pendingOpenUrl = "";
-                            ((Debug.Logger) null).logDebug("log_custom_no:"+pendingOpenUrl);
+                            Logger.logDebug("log_custom_no:"+pendingOpenUrl);
                         }
                     });
                     builder.setCancelable(false);
                     AlertDialog dialog = builder.create();
                     dialog.show();
                     nativeShowingEndDialog(true);
-                    ((Debug.Logger) null).logDebug("log_custom_3:"+pendingOpenUrl);
+                    Logger.logDebug("log_custom_3:"+pendingOpenUrl);
                 }
             });
         }
@@ -3156,7 +3157,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
     }
 
     public void removeLoadingScreen() {
-        ((Debug.Logger) null).logDebug("sevenActivity#removeLodingScreen()");
+        Logger.logDebug("sevenActivity#removeLodingScreen()");
         mainHandler.post(new Runnable() {
 
             @Override
@@ -3174,7 +3175,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
     }
 
     public void removeSurfaceView() {
-        ((Debug.Logger) null).error("sevenActivity", "checkFlow_removeSurfaceView");
+        Logger.error("sevenActivity", "checkFlow_removeSurfaceView");
         if (Debug.removeSurface) {
             mainHandler.post(new Runnable() {
                 @Override
@@ -3238,14 +3239,14 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
     }
 
     public void setHtmlDialogView(final String htmlData, final int viewType) {
-        ((Debug.Logger) null).debug("sevenActivity", "setHtmlDialogView viewType:" + viewType);
+        Logger.debug("sevenActivity", "setHtmlDialogView viewType:" + viewType);
         if (mainHandler != null) {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                 if (SevenApplication.ready) {
                     if (htmlDialogWebView == null) {
-                        ((Debug.Logger) null).debug("sevenActivity", "setHtmlDialogView == null");
+                        Logger.debug("sevenActivity", "setHtmlDialogView == null");
                         htmlDialogWebView = new CustomRootWebView(sevenActivity.this, viewType, 0, false, htmlData, null, false);
                         htmlDialogWebView.setDelegate(sevenActivity.this);
                         htmlDialogWebView.setDisplaySize(webContainer.getWidth(), webContainer.getHeight(), getResources().getDisplayMetrics().density);
@@ -3254,12 +3255,12 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
                         htmlDialogWebView.applyWebViewLayout();
                     } else {
                         if (!htmlDialogWebView.isFinished()) {
-                            ((Debug.Logger) null).debug("sevenActivity", "setHtmlDialogView no isFinishFlg");
+                            Logger.debug("sevenActivity", "setHtmlDialogView no isFinishFlg");
                             webContainer.addView(htmlDialogWebView);
                             htmlDialogWebView.setHtmlDialogView(htmlData, viewType);
                             rootLayout.bringChildToFront(webContainer);
                         } else {
-                            ((Debug.Logger) null).debug("sevenActivity", "setHtmlDialogView isFinishFlg");
+                            Logger.debug("sevenActivity", "setHtmlDialogView isFinishFlg");
                             pendingWebRequest = new PendingWebRequest();
                             pendingWebRequest.url = null;
                             pendingWebRequest.htmlData = htmlData;
@@ -3270,7 +3271,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
                     }
                 } else {
                     if (rootWebView == null) {
-                        ((Debug.Logger) null).debug("sevenActivity", "setHtmlDialogView rootWebView is null");
+                        Logger.debug("sevenActivity", "setHtmlDialogView rootWebView is null");
                         rootWebView = new CustomRootWebView(sevenActivity.this, viewType, 0, false, htmlData, null, false);
                         rootWebView.setDelegate(sevenActivity.this);
                         rootWebView.setDisplaySize(webContainer.getWidth(), webContainer.getHeight(), getResources().getDisplayMetrics().density);
@@ -3279,11 +3280,11 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
                         rootWebView.applyWebViewLayout();
                     } else {
                         if (!rootWebView.isFinished()) {
-                            ((Debug.Logger) null).debug("sevenActivity", "setHtmlDialogView rootWebView setHtmldialog");
+                            Logger.debug("sevenActivity", "setHtmlDialogView rootWebView setHtmldialog");
                             rootWebView.setHtmlDialogView(htmlData, viewType);
                             rootLayout.bringChildToFront(webContainer);
                         } else {
-                            ((Debug.Logger) null).debug("sevenActivity", "setHtmlDialogView rootWebView is Finish");
+                            Logger.debug("sevenActivity", "setHtmlDialogView rootWebView is Finish");
                             pendingWebRequest = new PendingWebRequest();
                             pendingWebRequest.url = null;
                             pendingWebRequest.htmlData = htmlData;
@@ -3347,11 +3348,11 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
                             rootWebView.setX(x);
                         } else {
                             tmpStr = "seven:Activity::setPosX_WebView() rootWebView is not GAB";
-                            ((Debug.Logger) null).logDebug(tmpStr);
+                            Logger.logDebug(tmpStr);
                         }
                     } else {
                         tmpStr = "seven:Activity::setPosX_WebView() rootWebView is null";
-                        ((Debug.Logger) null).logDebug(tmpStr);
+                        Logger.logDebug(tmpStr);
                     }
 
                     // The offset is stored even when no banner view is shown.
@@ -3385,11 +3386,11 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
         File aFile = new File(path);
 
         if (aFile.getParentFile().mkdir() == false) {
-            ((Debug.Logger) null).error("outputSpin", "directory not created");
+            Logger.error("outputSpin", "directory not created");
         }
 
-        ((Debug.Logger) null).error("JDOE::outputSpinSec", String.valueOf(sec));
-        ((Debug.Logger) null).error("JDOE::outputSpinSpin", String.valueOf(spn));
+        Logger.error("JDOE::outputSpinSec", String.valueOf(sec));
+        Logger.error("JDOE::outputSpinSpin", String.valueOf(spn));
 
         FileOutputStream fos = null;
         try {
@@ -3417,10 +3418,10 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
      * 259200 s (3 days), written as 259200000 ms in the expires dates.
      */
     public void setWebViewLoginInfo(String url, String domain, String uid, String sid) {
-        ((Debug.Logger) null).error("sevenActivity", "url:" + url);
-        ((Debug.Logger) null).error("sevenActivity", "domain:" + domain);
-        ((Debug.Logger) null).error("sevenActivity", "uid:" + uid);
-        ((Debug.Logger) null).error("sevenActivity", "sid:" + (sid != null ? "***" : "null"));
+        Logger.error("sevenActivity", "url:" + url);
+        Logger.error("sevenActivity", "domain:" + domain);
+        Logger.error("sevenActivity", "uid:" + uid);
+        Logger.error("sevenActivity", "sid:" + (sid != null ? "***" : "null"));
         loginUrl = url;
         loginDomain = domain;
         baseUrl = "https://" + domain;
@@ -3428,7 +3429,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
         loginSid = sid;
         appType = SevenApplication.appType;
         try {
-            ((Debug.Logger) null).error("sevenActivity", "set cookie WebView");
+            Logger.error("sevenActivity", "set cookie WebView");
             CookieManager cookieManager = CookieManager.getInstance();
             // N and later flush CookieManager; older versions sync through CookieSyncManager.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -3437,29 +3438,29 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
                 cookieUid.setDomain(domain);
                 cookieUid.setPath("/");
                 cookieUid.setHttpOnly(true);
-                ((Debug.Logger) null).error("sevenActivity", "set cookieSid");
+                Logger.error("sevenActivity", "set cookieSid");
                 HttpCookie cookieSid = new HttpCookie("next_sid", sid);
                 cookieSid.setMaxAge(259200L);
                 cookieSid.setDomain(domain);
                 cookieSid.setPath("/");
                 cookieSid.setHttpOnly(true);
-                ((Debug.Logger) null).error("sevenActivity", "set cookieAppType");
+                Logger.error("sevenActivity", "set cookieAppType");
                 HttpCookie cookieAppType = new HttpCookie("next_app_type", appType);
                 cookieAppType.setMaxAge(259200L);
                 cookieAppType.setDomain(domain);
                 cookieAppType.setPath("/");
                 cookieAppType.setHttpOnly(true);
-                ((Debug.Logger) null).error("sevenActivity", "set cookieCid");
+                Logger.error("sevenActivity", "set cookieCid");
                 HttpCookie cookieCid = new HttpCookie("cid", "cid");
                 cookieCid.setMaxAge(259200L);
                 cookieCid.setDomain(domain);
                 cookieCid.setPath("/");
                 cookieCid.setHttpOnly(true);
-                ((Debug.Logger) null).error("sevenActivity", "set CookieManager");
+                Logger.error("sevenActivity", "set CookieManager");
                 cookieManager.setAcceptCookie(true);
-                ((Debug.Logger) null).error("sevenActivity", cookieUid.toString());
-                ((Debug.Logger) null).error("sevenActivity", cookieSid.getName());
-                ((Debug.Logger) null).error("sevenActivity", cookieAppType.toString());
+                Logger.error("sevenActivity", cookieUid.toString());
+                Logger.error("sevenActivity", cookieSid.getName());
+                Logger.error("sevenActivity", cookieAppType.toString());
                 SimpleDateFormat format = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss", Locale.US);
                 format.setTimeZone(TimeZone.getTimeZone("GMT"));
                 cookieManager.setCookie(url,
@@ -3477,7 +3478,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
                 cookieManager.setCookie(url,
                         "cid=cid; expires=" + format.format(new Date(System.currentTimeMillis() + 259200000L))
                         + " GMT; path=/; domain=" + domain + "; HttpOnly;");
-                ((Debug.Logger) null).error("sevenActivity", "complete setWebViewLoginInfo");
+                Logger.error("sevenActivity", "complete setWebViewLoginInfo");
                 CookieManager.getInstance().flush();
             } else {
                 BasicClientCookie2 cookieUid = new BasicClientCookie2("next_uid", uid);
@@ -3485,31 +3486,31 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
                 cookieUid.setDomain(domain);
                 cookieUid.setPath("/");
                 cookieUid.setAttribute("HttpOnly", "");
-                ((Debug.Logger) null).error("sevenActivity", "set cookieSid");
+                Logger.error("sevenActivity", "set cookieSid");
                 BasicClientCookie2 cookieSid = new BasicClientCookie2("next_sid", sid);
                 cookieSid.setExpiryDate(new Date(System.currentTimeMillis() + 259200000L));
                 cookieSid.setDomain(domain);
                 cookieSid.setPath("/");
                 cookieSid.setAttribute("HttpOnly", "");
-                ((Debug.Logger) null).error("sevenActivity", "set cookieAppType");
+                Logger.error("sevenActivity", "set cookieAppType");
                 BasicClientCookie2 cookieAppType = new BasicClientCookie2("next_app_type", appType);
                 cookieAppType.setExpiryDate(new Date(System.currentTimeMillis() + 259200000L));
                 cookieAppType.setDomain(domain);
                 cookieAppType.setPath("/");
                 cookieAppType.setAttribute("HttpOnly", "");
-                ((Debug.Logger) null).error("sevenActivity", "set cookieCid");
+                Logger.error("sevenActivity", "set cookieCid");
                 BasicClientCookie2 cookieCid = new BasicClientCookie2("cid", "cid");
                 cookieCid.setExpiryDate(new Date(System.currentTimeMillis() + 259200000L));
                 cookieCid.setDomain(domain);
                 cookieCid.setPath("/");
                 cookieCid.setAttribute("HttpOnly", "");
-                ((Debug.Logger) null).error("sevenActivity", "set CookieManager");
+                Logger.error("sevenActivity", "set CookieManager");
                 CookieSyncManager syncManager = CookieSyncManager.createInstance(this);
                 syncManager.startSync();
                 cookieManager.setAcceptCookie(true);
-                ((Debug.Logger) null).error("sevenActivity", cookieUid.toString());
-                ((Debug.Logger) null).error("sevenActivity", cookieSid.getName());
-                ((Debug.Logger) null).error("sevenActivity", cookieAppType.toString());
+                Logger.error("sevenActivity", cookieUid.toString());
+                Logger.error("sevenActivity", cookieSid.getName());
+                Logger.error("sevenActivity", cookieAppType.toString());
                 SimpleDateFormat format = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss", Locale.US);
                 format.setTimeZone(TimeZone.getTimeZone("GMT"));
                 cookieManager.setCookie(url,
@@ -3527,11 +3528,11 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
                 cookieManager.setCookie(url,
                         "cid=cid; expires=" + format.format(new Date(System.currentTimeMillis() + 259200000L))
                         + " GMT; path=/; domain=" + domain + "; HttpOnly;");
-                ((Debug.Logger) null).error("sevenActivity", "complete setWebViewLoginInfo");
+                Logger.error("sevenActivity", "complete setWebViewLoginInfo");
                 syncManager.sync();
             }
         } catch (Exception e) {
-            ((Debug.Logger) null).error("sevenActivity", "not found httpOnly");
+            Logger.error("sevenActivity", "not found httpOnly");
             e.printStackTrace();
         }
     }
@@ -3575,7 +3576,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
     }
 
     public void showLoadingScreen(final float startValue, final float endValue) {
-        ((Debug.Logger) null).logDebug("sevenActivity#showLodingScreen()");
+        Logger.logDebug("sevenActivity#showLodingScreen()");
         mainHandler.post(new Runnable() {
 
             @Override
@@ -3724,7 +3725,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
     }
 
     public void startWebView(String url, String str, final int type, final int viewPage) {
-        ((Debug.Logger) null).error("sevenActivity", "startWebView:url["+url+"] / postBody:["+str+"]");
+        Logger.error("sevenActivity", "startWebView:url["+url+"] / postBody:["+str+"]");
         // postBody becomes part of the query: "a?x=1" + "y=2" → "a?x=1&y=2", and "a" → "a?y=2". A
         // null body leaves the URL as is.
         if (str != null) {
@@ -3741,7 +3742,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
                 @Override
                 public void run() {
                     if (rootWebView == null) {
-                        ((Debug.Logger) null).debug("sevenActivity", "rootWebView　new create" );
+                        Logger.debug("sevenActivity", "rootWebView　new create" );
                         rootWebView = new CustomRootWebView(sevenActivity.this, viewType, viewPage, false, null, finalUrl, false);
                         rootWebView.setDelegate(sevenActivity.this);
                         rootWebView.setDisplaySize(webContainer.getWidth(), webContainer.getHeight(), getResources().getDisplayMetrics().density);
@@ -3754,7 +3755,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
                         // pendingWebRequest. With SevenApplication.ready, the existing view is
                         // restarted with it at once.
                         if (rootWebView.isFinished()) {
-                            ((Debug.Logger) null).debug("sevenActivity", "rootWebView　finishFlg" );
+                            Logger.debug("sevenActivity", "rootWebView　finishFlg" );
                             pendingWebRequest = new PendingWebRequest();
                             pendingWebRequest.url = finalUrl;
                             pendingWebRequest.htmlData = null;
@@ -3780,7 +3781,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
                             }
 
                         } else {
-                            ((Debug.Logger) null).debug("sevenActivity", "rootWebView　no finishd" );
+                            Logger.debug("sevenActivity", "rootWebView　no finishd" );
                             nativeClearDialogStack();
                             rootWebView.closeWebView();
                             rootWebView.setDelegate(sevenActivity.this);
@@ -3799,9 +3800,9 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        ((Debug.Logger) null).error("sevenActivity", "startWebViewAnimation start");
-                        ((Debug.Logger) null).error("sevenActivity", "startWebViewAnimation type:" + type);
-                        ((Debug.Logger) null).error("sevenActivity", "startWebViewAnimation animeType:" + animeType);
+                        Logger.error("sevenActivity", "startWebViewAnimation start");
+                        Logger.error("sevenActivity", "startWebViewAnimation type:" + type);
+                        Logger.error("sevenActivity", "startWebViewAnimation animeType:" + animeType);
                         rootWebView.setViewType(type);
                         rootWebView.setViewPage(viewPage);
                         rootWebView.setAnimeType(animeType);
@@ -3820,12 +3821,12 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        ((Debug.Logger) null).error("sevenActivity", "checkFlow_surfaceChanged");
+        Logger.error("sevenActivity", "checkFlow_surfaceChanged");
         // The surface is sized from the display size saved in initialize(), not from the width and
         // height passed in.
         int width2 = getScreenWidth();
         int height2 = getScreenHeight();
-        ((Debug.Logger) null).debug("sevenActivity", "surfaceChanged width:" + width2 + " height:" + height2);
+        Logger.debug("sevenActivity", "surfaceChanged width:" + width2 + " height:" + height2);
         // Handshake with the draw thread. Set the flag, interrupt the thread out of its sleep,
         // then block until it has released the EGL context and is itself waiting on surfaceLock.
         // Only after that does this thread call nativeOnSurfaceChanged.
@@ -3839,7 +3840,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
 
             }
         }
-        ((Debug.Logger) null).debug("sevenActivity", "threadCheck_surfaceChanged:change");
+        Logger.debug("sevenActivity", "threadCheck_surfaceChanged:change");
         nativeOnSurfaceChanged(width2, height2, this);
         surfaceWidth = width2;
         surfaceHeight = height2;
@@ -3854,7 +3855,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         surfaceHolder = holder;
-        ((Debug.Logger) null).error("sevenActivity", "checkFlow_surfaceCreated");
+        Logger.error("sevenActivity", "checkFlow_surfaceCreated");
         this.holder = holder;
 
         // A stale pending change is dropped before a fresh draw thread is started.
@@ -3866,7 +3867,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        ((Debug.Logger) null).error("sevenActivity", "checkFlow_surfaceDestroyed");
+        Logger.error("sevenActivity", "checkFlow_surfaceDestroyed");
         // With Debug.removeSurface, the draw thread keeps running while the surface is removed.
         if(!Debug.removeSurface) {
             stopDrawThread();
@@ -3878,7 +3879,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
      * No delay, then 500 ms on, no repeat.
      */
     public void vibrate() {
-        ((Debug.Logger) null).logDebug("Vibrate#vibrate()");
+        Logger.logDebug("Vibrate#vibrate()");
 
         Vibrator vibrator = (Vibrator)this.getSystemService(Context.VIBRATOR_SERVICE);
         long pattern[] = new long[2];
@@ -3897,7 +3898,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
      * cycle is the index to repeat from; -1 plays once.
      */
     public void vibrate(int pattern[], int cycle) {
-        ((Debug.Logger) null).logDebug("Vibrate#vibrate(int[], int)");
+        Logger.logDebug("Vibrate#vibrate(int[], int)");
 
         Vibrator vibrator = (Vibrator)this.getSystemService(Context.VIBRATOR_SERVICE);
         long lPattern[] = new long[pattern.length];
@@ -4015,7 +4016,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
 
         @Override
         public boolean onTouch(final View v, final MotionEvent event) {
-            ((Debug.Logger) null).verbose("sevenActivity", "onTouch()");
+            Logger.verbose("sevenActivity", "onTouch()");
             final int x = (int)event.getX();
             final int y = (int)event.getY();
             Point p = ((sevenActivity) activityRef.get()).toLocalPoint(x, y);
@@ -4024,7 +4025,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
             // In the simulator scene, a touch outside the fitted area releases a held press once
             // at (0,0) and leaves the event unconsumed.
             if (((sevenActivity) activityRef.get()).isOutOfBounds(globalX, globalY) && nativeGetSimulatorSceneSevenActivity()) {
-                ((Debug.Logger) null).verbose("sevenActivity", "onTouch() / release");
+                Logger.verbose("sevenActivity", "onTouch() / release");
                 if(touchDown) {
                     nativeOnTouchEvent(0, 0, 0x202);
                     touchDown = false;
@@ -4034,19 +4035,19 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
             int touch = 0x202;
             switch(event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                ((Debug.Logger) null).verbose("sevenActivity", "onTouch() / down");
+                Logger.verbose("sevenActivity", "onTouch() / down");
                 touch = 0x201;
                 touchDown = true;
                 break;
             case MotionEvent.ACTION_MOVE:
-                ((Debug.Logger) null).verbose("sevenActivity", "onTouch() / move");
+                Logger.verbose("sevenActivity", "onTouch() / move");
                 // Moves with no preceding press are consumed but not forwarded.
                 if(touchDown == false)
                     return true;
                 touch = 0x200;
                 break;
             case MotionEvent.ACTION_UP:
-                ((Debug.Logger) null).verbose("sevenActivity", "onTouch() / up");
+                Logger.verbose("sevenActivity", "onTouch() / up");
                 touchDown = false;
                 break;
             default:
