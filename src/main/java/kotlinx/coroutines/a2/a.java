@@ -1,46 +1,42 @@
 package kotlinx.coroutines.a2;
 
-import e.i;
-import e.j;
-import e.m;
-import e.p.d_2;
-import e.s.b.l;
-import e.s.b.p;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
-import kotlinx.coroutines.internal.f;
+import kotlinx.coroutines.internal.DispatchedContinuationKt;
 
 public final class a {
     /**
      * Any throwable raised while intercepting or resuming is delivered to completion as a failure
      * instead of propagating to the caller.
      */
-    public static final void a(d_2 continuation, d_2 completion) {
+    public static final void a(Continuation continuation, Continuation completion) {
         try {
-            d_2 intercepted = e.p.i.b_2.b(continuation);
-            i.a companion = i.e_4;
-            f.c(intercepted, i.a(m.a), null, 2, null);
+            Continuation intercepted = IntrinsicsKt.intercepted(continuation);
+            DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, null);
         } catch (Throwable throwable) {
-            i.a companion = i.e_4;
-            completion.f(i.a(j.a(throwable)));
+            completion.resumeWith(ResultKt.createFailure(throwable));
         }
     }
 
     /**
      * Same error routing as a, with callback passed through to the resume call.
      */
-    public static final void b(p block, Object receiver, d_2 completion, l callback) {
+    public static final void b(Function2 block, Object receiver, Continuation completion, Function1 callback) {
         try {
-            d_2 intercepted = e.p.i.b_2.b(e.p.i.b_2.a(block, receiver, completion));
-            i.a companion = i.e_4;
-            f.b(intercepted, i.a(m.a), callback);
+            Continuation intercepted = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, receiver, completion));
+            DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, callback);
         } catch (Throwable throwable) {
-            i.a companion = i.e_4;
-            completion.f(i.a(j.a(throwable)));
+            completion.resumeWith(ResultKt.createFailure(throwable));
         }
     }
 
     // Variant of b with the callback defaulting to null when bit 4 of the mask is set
-    public static void c(p block, Object receiver, d_2 completion, l callback, int mask, Object marker) {
+    public static void c(Function2 block, Object receiver, Continuation completion, Function1 callback, int mask, Object marker) {
         b(block, receiver, completion, (mask & 4) != 0 ? null : callback);
     }
 }

@@ -12,12 +12,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import e.j;
-import e.p.d_2;
-import e.p.i.b_2;
-import e.s.b.l;
-import e.s.b.p;
-import kotlinx.coroutines.internal.f;
+import kotlin.Result;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.internal.DispatchedContinuationKt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -27,21 +29,31 @@ import static org.junit.Assert.assertSame;
 public class CoroutineStartJobsTest {
 
     /** Records the cancellation callback each resume receives, then resumes. */
-    @Implements(f.class)
+    @Implements(DispatchedContinuationKt.class)
     public static class ShadowResume {
         static final List<Object> callbacks = new ArrayList<>();
 
         @Implementation
-        protected static void b(d_2 continuation, Object result, l onCancellation) {
+        protected static void resumeCancellableWith(Continuation continuation, Object result, Function1 onCancellation) {
             callbacks.add(onCancellation);
-            continuation.f(result);
+            continuation.resumeWith(result);
         }
     }
 
     private final List<Object> results = new ArrayList<>();
-    private final d_2 completion = results::add;
-    private final p block = (receiver, c) -> receiver + "!";
-    private final l callback = cause -> null;
+    private final Continuation<Object> completion = new Continuation<Object>() {
+        @Override
+        public CoroutineContext getContext() {
+            return EmptyCoroutineContext.INSTANCE;
+        }
+
+        @Override
+        public void resumeWith(Object result) {
+            results.add(result);
+        }
+    };
+    private final Function2 block = (receiver, c) -> receiver + "!";
+    private final Function1 callback = cause -> null;
 
     @Before
     public void setUp() {
@@ -57,13 +69,24 @@ public class CoroutineStartJobsTest {
 
     @Test
     public void aStartsTheContinuationAndThrowsReachCompletionAsFailures() {
-        a.a(b_2.a(block, "y", completion), completion);
+        a.a(IntrinsicsKt.createCoroutineUnintercepted(block, "y", completion), completion);
         assertEquals("y!", results.get(0));
         RuntimeException boom = new RuntimeException("boom");
-        a.a(result -> { throw boom; }, completion);
+        Continuation<Object> throwing = new Continuation<Object>() {
+            @Override
+            public CoroutineContext getContext() {
+                return EmptyCoroutineContext.INSTANCE;
+            }
+
+            @Override
+            public void resumeWith(Object result) {
+                throw boom;
+            }
+        };
+        a.a(throwing, completion);
         a.b((receiver, c) -> { throw boom; }, "z", completion, callback);
-        assertSame(boom, ((j.Failure) results.get(1)).getException());
-        assertSame(boom, ((j.Failure) results.get(2)).getException());
+        assertSame(boom, ((Result.Failure) results.get(1)).exception);
+        assertSame(boom, ((Result.Failure) results.get(2)).exception);
     }
 
     @Test
