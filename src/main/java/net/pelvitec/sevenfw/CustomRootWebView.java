@@ -626,7 +626,7 @@ public class CustomRootWebView extends RelativeLayout implements Animation.Anima
         webView.getSettings().setUseWideViewPort(false);
         webView.getSettings().setLoadWithOverviewMode(true);
         if(baseUrl != null) {
-            HttpCookie cookie = HttpConnection.getCookie2("cid");
+            HttpCookie cookie = HttpConnection.getCookie("cid");
             if(cookie != null){
                 String cookieStr = cookie.toString() + ";";
                 CookieManager manager = CookieManager.getInstance();
@@ -1064,15 +1064,15 @@ public class CustomRootWebView extends RelativeLayout implements Animation.Anima
                 loadHtmlData(webViewGroup, "file:///", tmpHtml, null, false);
                 htmlLoaded = true;
                 pageLoading = true;
-                WebViewHolder.getInstance().setErrorListener(WebType.fromIndex(viewType));
+                WebViewHolder.getInstance().setWebType(WebType.fromIndex(viewType));
                 if(!renewCancelled) {
-                    WebViewHolder.getInstance().setLoadListener(AnimeType.fromIndex(animeType));
+                    WebViewHolder.getInstance().setAnimeType(AnimeType.fromIndex(animeType));
                 }
             }else{
                 WebViewHolder.getInstance().setUrl(baseUrl);
-                WebViewHolder.getInstance().setErrorListener(WebType.fromIndex(viewType));
+                WebViewHolder.getInstance().setWebType(WebType.fromIndex(viewType));
                 if(!renewCancelled) {
-                    WebViewHolder.getInstance().setLoadListener(AnimeType.fromIndex(animeType));
+                    WebViewHolder.getInstance().setAnimeType(AnimeType.fromIndex(animeType));
                 }
 
                 if(SevenApplication.ready && AnimeType.fromIndex(animeType) == AnimeType.WEB_ANIME_TYPE_NODE) {

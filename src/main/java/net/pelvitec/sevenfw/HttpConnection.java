@@ -41,7 +41,7 @@ public class HttpConnection {
         connectivityManager = manager;
     }
 
-    public static boolean isConnected2() {
+    public static boolean isConnected() {
         if (connectivityManager == null) {
             return false;
         }
@@ -49,7 +49,7 @@ public class HttpConnection {
         return info != null && info.isConnected();
     }
 
-    public static HttpCookie getCookie2(String name) {
+    public static HttpCookie getCookie(String name) {
         for (HttpCookie cookie : cookieManager.getCookieStore().getCookies()) {
             if (cookie.getName().equals(name)) {
                 return cookie;

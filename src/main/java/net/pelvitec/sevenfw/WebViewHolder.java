@@ -37,7 +37,7 @@ public class WebViewHolder {
         return webType;
     }
 
-    public void setErrorListener(CustomRootWebView.WebType type) {
+    public void setWebType(CustomRootWebView.WebType type) {
         if (type != null) {
             webType = type;
         }
@@ -47,7 +47,7 @@ public class WebViewHolder {
         return animeType;
     }
 
-    public void setLoadListener(CustomRootWebView.AnimeType type) {
+    public void setAnimeType(CustomRootWebView.AnimeType type) {
         if (type != null) {
             animeType = type;
         }

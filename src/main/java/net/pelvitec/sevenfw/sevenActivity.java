@@ -1782,7 +1782,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
 
                         // Offline: answers at once with an error result so the native callback
                         // still fires.
-                        if (!HttpConnection.isConnected2()) {
+                        if (!HttpConnection.isConnected()) {
                             if(Debug.DEBUG) {
                                 mainHandler.post(new Runnable() {
                                     @Override
@@ -2342,7 +2342,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
         ConnectivityManager cm = (ConnectivityManager)this.getSystemService(Context.CONNECTIVITY_SERVICE);
         cm.getActiveNetworkInfo();
         boolean disconnected = false;
-        if (HttpConnection.isConnected2()) {
+        if (HttpConnection.isConnected()) {
             NetworkType np;
             if (Build.VERSION.SDK_INT >= 26) {
                 np = getNetworkTypeApi26();
@@ -3768,13 +3768,13 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
                                 if (rootWebView.getParent() == null) {
                                     webContainer.addView(rootWebView);
                                     if (CustomRootWebView.AnimeType.fromIndex(viewPage) == CustomRootWebView.AnimeType.WEB_ANIME_TYPE_NODE) {
-                                        WebViewHolder.getInstance().setLoadListener(CustomRootWebView.AnimeType.WEB_ANIME_TYPE_STOP);
+                                        WebViewHolder.getInstance().setAnimeType(CustomRootWebView.AnimeType.WEB_ANIME_TYPE_STOP);
                                     }
                                 }
                                 if (rootWebView != null) {
                                     WebViewHolder.getInstance().setUrl(finalUrl);
-                                    WebViewHolder.getInstance().setLoadListener(CustomRootWebView.AnimeType.fromIndex(viewPage));
-                                    WebViewHolder.getInstance().setErrorListener(CustomRootWebView.WebType.fromIndex(viewType));
+                                    WebViewHolder.getInstance().setAnimeType(CustomRootWebView.AnimeType.fromIndex(viewPage));
+                                    WebViewHolder.getInstance().setWebType(CustomRootWebView.WebType.fromIndex(viewType));
                                     WebViewHolder.getInstance().setPending(false);
                                     rootWebView.onResumeWebView();
                                 }

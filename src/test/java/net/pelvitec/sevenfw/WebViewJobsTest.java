@@ -132,8 +132,8 @@ public class WebViewJobsTest {
         WebViewHolder holder = WebViewHolder.getInstance();
         holder.setUrl("");
         holder.setRetryUrl("");
-        holder.setErrorListener(CustomRootWebView.WebType.WEB_TYPE_FULL);
-        holder.setLoadListener(CustomRootWebView.AnimeType.WEB_ANIME_TYPE_NODE);
+        holder.setWebType(CustomRootWebView.WebType.WEB_TYPE_FULL);
+        holder.setAnimeType(CustomRootWebView.AnimeType.WEB_ANIME_TYPE_NODE);
         HttpConnection.cookieManager.getCookieStore().removeAll();
         HttpConnection.basicId = HttpConnection.basicPass = "";
         Debug.PORTAL_VERSION = null;
