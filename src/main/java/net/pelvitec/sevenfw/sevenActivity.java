@@ -42,7 +42,6 @@ import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
-import android.text.SpannableStringBuilder;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -302,30 +301,30 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
     private NetworkType getNetworkType() {
-        NetworkType np = NetworkType.NONE;
+        NetworkType type = NetworkType.NONE;
         ConnectivityManager cm = (ConnectivityManager)this.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo ni = cm.getActiveNetworkInfo();
         if (ni != null) {
-            np = (ni.getType() == ConnectivityManager.TYPE_WIFI) ? NetworkType.WIFI: NetworkType.MOBILEDATA;
+            type = (ni.getType() == ConnectivityManager.TYPE_WIFI) ? NetworkType.WIFI: NetworkType.MOBILEDATA;
         }
-        return np;
+        return type;
     }
 
     public static native void JNIonCreate(String packageName, String[] args, Context context, SurfaceView view);
 
     @TargetApi(Build.VERSION_CODES.O)
     private NetworkType getNetworkTypeApi26() {
-        NetworkType np = NetworkType.NONE;
+        NetworkType type = NetworkType.NONE;
         ConnectivityManager cm = (ConnectivityManager)this.getSystemService(Context.CONNECTIVITY_SERVICE);
         Network n = cm.getActiveNetwork();
         if (n != null) {
             NetworkCapabilities nc = cm.getNetworkCapabilities(n);
             if (nc != null) {
-                np = nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ?
+                type = nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ?
                         NetworkType.WIFI : NetworkType.MOBILEDATA;
             }
         }
-        return np;
+        return type;
     }
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
@@ -532,14 +531,14 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
         String stamp = sdf.format(date);
         String path = getResourceRootDir() + "process/" + heapFileName;
 
-        File aFile = new File(path);
+        File file = new File(path);
 
-        if (aFile.getParentFile().mkdir() == false) {
+        if (file.getParentFile().mkdir() == false) {
             Logger.error("writeProcessMemory", "directory not created");
         }
         FileOutputStream fos = null;
         try {
-            fos = new FileOutputStream(aFile, true);
+            fos = new FileOutputStream(file, true);
             OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF-8");
             BufferedWriter bw = new BufferedWriter(osw);
             bw.write(stamp + message + "\n");
@@ -709,7 +708,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
             builder.setMessage("データインストールされている\n外部記憶メディア(SDカードなど)を\n正しくマウントしてください。");
             builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
-                public void onCancel(DialogInterface arg0) {
+                public void onCancel(DialogInterface dialog) {
                     Logger.debug("AlertDialog", "push out side");
                     finishing = true;
                     finish();
@@ -717,7 +716,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
             });
             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     Logger.debug("AlertDialog", "push ok");
                     finishing = true;
                     finish();
@@ -740,11 +739,11 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
         setContentView(R.layout.title_layout);
 
         if (Debug.DEBUG) {
-            TextView tv = (TextView) findViewById(R.id.versionName);
+            TextView tv = findViewById(R.id.versionName);
             tv.setText("Ver:" + DebugLoginActivity.getVersionName(this));
             tv.setVisibility(View.VISIBLE);
 
-            tv = (TextView) findViewById(R.id.portalVersion);
+            tv = findViewById(R.id.portalVersion);
             tv.setText("PortalVer:" + Debug.PORTAL_VERSION);
             tv.setVisibility(View.VISIBLE);
 
@@ -752,8 +751,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
             SimpleDateFormat sdf = new java.text.SimpleDateFormat("'heap_'yyyyMMdd_HHmmss'.txt'");
             heapFileName = sdf.format(date);
         }
-        final ConnectivityManager conmanager = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
-        HttpConnection.setConnectivityManager(conmanager);
+        HttpConnection.setConnectivityManager((ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE));
         CookieHandler.setDefault(HttpConnection.cookieManager);
 
         mainHandler = new Handler();
@@ -769,25 +767,25 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
         textPaint = new Paint();
         // Uses the first of three system fonts that exists; if none does, the default typeface
         // stays.
-        Typeface ttc = null;
+        Typeface typeface = null;
         File fontFile = new File("/system/fonts/MTLc3m.ttf");
         if (fontFile.exists()) {
-            ttc = Typeface.createFromFile(fontFile);
+            typeface = Typeface.createFromFile(fontFile);
         } else {
             fontFile = new File("/system/fonts/MTLmr3m.ttf");
             if (fontFile.exists()) {
-                ttc = Typeface.createFromFile(fontFile);
+                typeface = Typeface.createFromFile(fontFile);
             } else {
                 fontFile = new File("/system/fonts/Roboto-Regular.ttf");
                 if (fontFile.exists()) {
-                    ttc = Typeface.createFromFile(fontFile);
+                    typeface = Typeface.createFromFile(fontFile);
                 } else {
                     Logger.warn("sevenActivity", "font setting error.");
                 }
             }
         }
-        if (ttc != null) {
-            textPaint.setTypeface(ttc);
+        if (typeface != null) {
+            textPaint.setTypeface(typeface);
         }
 
         // The static queue and lock are created here; connect(), getInstance() and connectUpdate()
@@ -833,8 +831,8 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
         }
 
         Point size = new Point();
-        WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        w.getDefaultDisplay().getSize(size);
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        windowManager.getDefaultDisplay().getSize(size);
         setScreenWidth(size.x);
         setScreenHeight(size.y);
 
@@ -875,9 +873,9 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
         }
         nativeLock = new Object();
 
-        View cv = inflater.inflate(R.layout.screen_cover, null);
-        if (cv != null) {
-            screenCoverView = (ImageView)cv.findViewById(R.id.screen_cover);
+        View coverView = inflater.inflate(R.layout.screen_cover, null);
+        if (coverView != null) {
+            screenCoverView = coverView.findViewById(R.id.screen_cover);
         }
         // instance is set before the channel is created, because the channel code reads it through
         // getInstance().
@@ -895,11 +893,11 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
      * Opening without append cuts an existing file to zero length; a missing file stays missing.
      */
     private void truncateFile(String fileName) {
-        final File aFile = new File(fileName);
-        if (aFile.exists() == true) {
+        final File file = new File(fileName);
+        if (file.exists() == true) {
             FileOutputStream fos = null;
             try {
-                fos = new FileOutputStream(aFile, false);
+                fos = new FileOutputStream(file, false);
                 OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF-8");
                 BufferedWriter bw = new BufferedWriter(osw);
                 bw.write("");
@@ -1315,7 +1313,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
                                     ActivityManager activityManager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
 
                                     StringBuilder msg = new StringBuilder();
-                                    ActivityManager.MemoryInfo out = new ActivityManager.MemoryInfo();
+                                    ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
 
                                     List<ActivityManager.RunningAppProcessInfo> procList = activityManager.getRunningAppProcesses();
                                     int[] pids = new int[1];
@@ -1335,14 +1333,14 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
                                         }
                                     }
 
-                                    activityManager.getMemoryInfo(out);
+                                    activityManager.getMemoryInfo(memoryInfo);
 
                                     msg.append("[use:");
                                     msg.append(Math.floor(usePss / 1024.0f * 100.0f) / 100.0);
                                     msg.append("] [free:");
-                                    msg.append(Math.floor(out.availMem / 1024.0f / 1024.0f * 100.0f) / 100.0);
+                                    msg.append(Math.floor(memoryInfo.availMem / 1024.0f / 1024.0f * 100.0f) / 100.0);
                                     msg.append("] [total:");
-                                    msg.append(out.totalMem / 1024L / 1024L);
+                                    msg.append(memoryInfo.totalMem / 1024L / 1024L);
                                     msg.append("] MB");
                                     final String usedMemory = msg.toString();
 
@@ -1901,28 +1899,28 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
         textPaint.setColor(Color.argb(a, r, g, b));
         textPaint.setTextSize(fontSize);
         Paint.FontMetrics fm = textPaint.getFontMetrics();
-        int lineh = (int)(fm.descent - fm.ascent);
-        // texh is the bitmap width: the widest line, at least 2 px.
-        int texh = 2;
+        int lineHeight = (int)(fm.descent - fm.ascent);
+        // textureWidth is the bitmap width: the widest line, at least 2 px.
+        int textureWidth = 2;
         for (String str : stringList) {
             int stringWidth = (int)textPaint.measureText(str);
-            if (stringWidth > texh) {
-                texh = stringWidth;
+            if (stringWidth > textureWidth) {
+                textureWidth = stringWidth;
             }
         }
-        Bitmap b1 = Bitmap.createBitmap(texh, stringNum * lineh, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(textureWidth, stringNum * lineHeight, Bitmap.Config.ARGB_8888);
 
-        Canvas c1 = new Canvas(b1);
+        Canvas canvas = new Canvas(bitmap);
 
         for (int i = 0; i < stringList.length; i++) {
-            // The y expression reduces to -ascent + lineh * i, so each line's top touches its
-            // slot. Example: ascent -28 and descent 7 → lineh 35, baselines 28, 63, 98.
-            c1.drawText(stringList[i], 0,
-                        (fm.descent - fm.ascent) / 2 - (fm.ascent + fm.descent) / 2 + lineh * i,
+            // The y expression reduces to -ascent + lineHeight * i, so each line's top touches its
+            // slot. Example: ascent -28 and descent 7 → lineHeight 35, baselines 28, 63, 98.
+            canvas.drawText(stringList[i], 0,
+                        (fm.descent - fm.ascent) / 2 - (fm.ascent + fm.descent) / 2 + lineHeight * i,
                         textPaint);
         }
 
-        return b1;
+        return bitmap;
     }
 
     @Override
@@ -1992,8 +1990,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
     }
 
     public String getDeviceName() {
-        String device = Build.MODEL;
-        return device;
+        return Build.MODEL;
     }
 
     public String getExternalStorageRootDir() {
@@ -2015,7 +2012,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
         Logger.debug("sevenActivity", "getInternalMemoryAvailableSize");
         String state = Environment.getExternalStorageState();
         boolean mounted = Environment.MEDIA_MOUNTED.equals(state);
-        boolean isExsits = false;
+        boolean isExternal = false;
         long availableSize = 0;
         if (!mounted && !Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
             File path = Environment.getDataDirectory();
@@ -2024,11 +2021,11 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
             }
             try {
                 // StatFs errors are logged and the earlier value is kept.
-                if (Build.VERSION.SDK_INT >= 19) {
-                    String str = Environment.getDataDirectory().getAbsolutePath();
-                    if(str != null)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                    String dataPath = Environment.getDataDirectory().getAbsolutePath();
+                    if(dataPath != null)
                     {
-                        StatFs stat = new StatFs(str);
+                        StatFs stat = new StatFs(dataPath);
                         long blockSize = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
                         long sdFreeSize = stat.getFreeBytes();
                         Logger.debug("inner", "getFreeSpace:" + sdFreeSize);
@@ -2049,7 +2046,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
             }
         } else {
             try {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     File[] path = getExternalFilesDirs(null);
                     StatFs sf = new StatFs(path[0].getAbsolutePath());
                     availableSize = sf.getBlockSizeLong() * sf.getAvailableBlocksLong();
@@ -2057,10 +2054,10 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
             } catch (Exception e) {
                 Logger.debug("", "size exception:" + e);
             }
-            isExsits = true;
+            isExternal = true;
         }
         Logger.error("sevenActivity", "残り"+
-                (isExsits?"外部":"内部")+
+                (isExternal?"外部":"内部")+
                 "ストレージ容量:" + availableSize +
                 "("+ (availableSize / 1024f) / 1024f+"M)");
 
@@ -2134,24 +2131,23 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
      * Returns an empty string if MD5 is unavailable.
      */
     public String getNris() {
-        Context context = this;
         String nris;
-        String andId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         try {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
-            md5.update(andId.getBytes());
+            md5.update(androidId.getBytes());
             byte[] digest = md5.digest();
 
-            StringBuffer sbStr = new StringBuffer();
+            StringBuffer hex = new StringBuffer();
             for (int i = 0; i < digest.length; i++) {
                 int b = digest[i] & 0xFF;
                 if (b < 0x10) {
-                    sbStr.append('0');
+                    hex.append('0');
                 }
-                sbStr.append(Integer.toHexString(b));
+                hex.append(Integer.toHexString(b));
             }
-            nris = sbStr.toString();
-            Logger.debug("sevenActivity", "getNris() AndroidID:" + andId + " ⇒ MD5:" + nris);
+            nris = hex.toString();
+            Logger.debug("sevenActivity", "getNris() AndroidID:" + androidId + " ⇒ MD5:" + nris);
         } catch (NoSuchAlgorithmException e) {
             nris = "";
             e.printStackTrace();
@@ -2311,7 +2307,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
                             if (indicatorAnimation != null) {
                                 indicatorAnimation.setCallback(null);
                                 indicatorAnimation.stop();
-                                ImageView iv = (ImageView)waitIndicatorView.findViewById(R.id.indicatorImageView);
+                                ImageView iv = waitIndicatorView.findViewById(R.id.indicatorImageView);
                                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                                     iv.setBackground(null);
                                 indicatorAnimation = null;
@@ -2343,14 +2339,14 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
         cm.getActiveNetworkInfo();
         boolean disconnected = false;
         if (HttpConnection.isConnected()) {
-            NetworkType np;
-            if (Build.VERSION.SDK_INT >= 26) {
-                np = getNetworkTypeApi26();
+            NetworkType currentType;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                currentType = getNetworkTypeApi26();
             } else {
-                np = getNetworkType();
+                currentType = getNetworkType();
             }
-            if(np != NetworkType.NONE) {
-                networkType = np;
+            if(currentType != NetworkType.NONE) {
+                networkType = currentType;
             }
         } else {
             if (networkType != NetworkType.NONE) {
@@ -2490,8 +2486,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
     }
 
     public void launchPachiGabu(String uri) {
-        Uri tmp = Uri.parse(uri);
-        Intent intent = new Intent(Intent.ACTION_VIEW, tmp);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
         startActivity(intent);
     }
 
@@ -2649,14 +2644,14 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
         }
         if(Debug.DEBUG) {
             if (keyCode == KeyEvent.KEYCODE_MENU) {
-                long natvie = android.os.Debug.getNativeHeapAllocatedSize();
+                long nativeHeap = android.os.Debug.getNativeHeapAllocatedSize();
                 long max = Runtime.getRuntime().maxMemory();
                 long total = Runtime.getRuntime().totalMemory();
-                String per = Double.toString((double) (total - Runtime.getRuntime().freeMemory() + natvie) / max * 100.0);
-                String str = "native:"+natvie/1024+"[KB]"
+                String usedPercent = Double.toString((double) (total - Runtime.getRuntime().freeMemory() + nativeHeap) / max * 100.0);
+                String message = "native:"+nativeHeap/1024+"[KB]"
                         + "\njava:"+total/1024+"[KB]"
-                        +"\n"+per.subSequence(0, per.indexOf(".")+5)+"%";
-                Toast.makeText(this, str, Toast.LENGTH_LONG).show();
+                        +"\n"+usedPercent.subSequence(0, usedPercent.indexOf(".")+5)+"%";
+                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             }
         }
         // Returns false for every key, including those handled above.
@@ -2849,9 +2844,8 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
 
         super.onWindowFocusChanged(hasFocus);
 
-        FrameLayout layout = rootLayout;
         // Without a root layout, initialization never completed, so the activity finishes.
-        if (layout == null) {
+        if (rootLayout == null) {
             finish();
             return;
         }
@@ -2859,7 +2853,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
         if (hasFocus == true) {
             // The window size is captured once and reused on later focus changes.
             if(windowLayoutWidth == 0 || windowLayoutHeight == 0) {
-                windowLayoutWidth = layout.getWidth();
+                windowLayoutWidth = rootLayout.getWidth();
                 windowLayoutHeight = rootLayout.getHeight();
             }
             int width = windowLayoutWidth;
@@ -2955,11 +2949,11 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
         String target = "log/" + filename;
         String path = rootPath + target;
 
-        File aFile = new File(path);
+        File file = new File(path);
 
         // mkdir creates one level only and also returns false when the directory already exists,
         // so this log line does not by itself mean failure.
-        if (aFile.getParentFile().mkdir() == false) {
+        if (file.getParentFile().mkdir() == false) {
             Logger.error("inOutLog_", "directory not created");
         }
 
@@ -2969,10 +2963,10 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
         FileOutputStream fos = null;
         try {
             boolean isAddHeader = false;
-            if (aFile.exists() == false) {
+            if (file.exists() == false) {
                 isAddHeader = true;
             }
-            fos = new FileOutputStream(aFile, true);
+            fos = new FileOutputStream(file, true);
             OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF-8");
             BufferedWriter bw = new BufferedWriter(osw);
 
@@ -3009,14 +3003,14 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
         String target = "heap/" + heapFileName;
         String path = rootPath + target;
 
-        File aFile = new File(path);
+        File file = new File(path);
 
-        if (aFile.getParentFile().mkdir() == false) {
+        if (file.getParentFile().mkdir() == false) {
             Logger.error("outputHeapSize", "directory not created");
         }
         FileOutputStream fos = null;
         try {
-            fos = new FileOutputStream(aFile, true);
+            fos = new FileOutputStream(file, true);
             OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF-8");
             BufferedWriter bw = new BufferedWriter(osw);
             bw.write("id:" + type + " NativeHeapSize:" + heapNativeKb / 1024 + "[KB] JavaHeapSize:" + heapJavaKb / 1024 + "[KB] TotalHeapSize:" + heapTotalKb / 1024 + "[KB]" + "\n");
@@ -3234,8 +3228,8 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
         }
     }
 
-    public void setGabuIDString(String str) {
-        gabuId = str;
+    public void setGabuIDString(String id) {
+        gabuId = id;
     }
 
     public void setHtmlDialogView(final String htmlData, final int viewType) {
@@ -3333,8 +3327,8 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
         }
     }
 
-    public void setPlaybitTIDString(String str) {
-        playbitTid = str;
+    public void setPlaybitTIDString(String tid) {
+        playbitTid = tid;
     }
 
     public void setPosX_WebView(final int x) {
@@ -3342,17 +3336,14 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    String tmpStr;
                     if (rootWebView != null) {
                         if (rootWebView.getViewType() == CustomRootWebView.WebType.WEB_TYPE_PACHI_GAB_BANNER.ordinal()) {
                             rootWebView.setX(x);
                         } else {
-                            tmpStr = "seven:Activity::setPosX_WebView() rootWebView is not GAB";
-                            Logger.logDebug(tmpStr);
+                            Logger.logDebug("seven:Activity::setPosX_WebView() rootWebView is not GAB");
                         }
                     } else {
-                        tmpStr = "seven:Activity::setPosX_WebView() rootWebView is null";
-                        Logger.logDebug(tmpStr);
+                        Logger.logDebug("seven:Activity::setPosX_WebView() rootWebView is null");
                     }
 
                     // The offset is stored even when no banner view is shown.
@@ -3383,9 +3374,9 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
         String target = "log/" + filename;
         String path = rootPath + target;
 
-        File aFile = new File(path);
+        File file = new File(path);
 
-        if (aFile.getParentFile().mkdir() == false) {
+        if (file.getParentFile().mkdir() == false) {
             Logger.error("outputSpin", "directory not created");
         }
 
@@ -3394,7 +3385,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
 
         FileOutputStream fos = null;
         try {
-            fos = new FileOutputStream(aFile, true);
+            fos = new FileOutputStream(file, true);
             OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF-8");
             BufferedWriter bw = new BufferedWriter(osw);
             bw.write((int)(sec / 1000) + "秒 " + spn + "回 " + highSpeedData + "倍速" + "\n");
@@ -3537,34 +3528,31 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
         }
     }
 
-    public void showDialog(String title, String message, DialogButton buttonArray[]) {
-        final DialogButton[] finalButtonArray = buttonArray;
-        final String finalTitle = title;
-        final String finalMessage = message;
+    public void showDialog(final String title, final String message, final DialogButton buttonArray[]) {
         mainHandler.post(new Runnable() {
 
             @Override
             public void run() {
                 AlertDialog.Builder builder = new AlertDialog.Builder(sevenActivity.this);
 
-                if (finalTitle != null && !finalTitle.equals("")) {
-                    builder.setTitle(finalTitle);
+                if (title != null && !title.equals("")) {
+                    builder.setTitle(title);
                 }
 
-                if (finalMessage != null && !finalMessage.equals("")) {
-                    builder.setMessage(finalMessage);
+                if (message != null && !message.equals("")) {
+                    builder.setMessage(message);
                 }
-                for (int i = 0; i < finalButtonArray.length; i++) {
+                for (int i = 0; i < buttonArray.length; i++) {
                     if (i == 0) {
-                        DialogButton button = finalButtonArray[i];
+                        DialogButton button = buttonArray[i];
                         builder.setPositiveButton(button.title, button);
                     }
                     if (i == 1) {
-                        DialogButton button = finalButtonArray[i];
+                        DialogButton button = buttonArray[i];
                         builder.setNegativeButton(button.title, button);
                     }
                     if (i == 2) {
-                        DialogButton button = finalButtonArray[i];
+                        DialogButton button = buttonArray[i];
                         builder.setNeutralButton(button.title, button);
                     }
                 }
@@ -3598,14 +3586,14 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
 
             @Override
             public void run() {
-                final EditText textField = (EditText)textFieldView.findViewById(R.id.TextField);
-                final Button button = (Button)textFieldView.findViewById(R.id.EnterBtn);
+                final EditText textField = textFieldView.findViewById(R.id.TextField);
+                final Button button = textFieldView.findViewById(R.id.EnterBtn);
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         inputMethodManager.hideSoftInputFromWindow(textFieldView.getWindowToken(), 0);
                         rootLayout.requestFocus();
-                        textFieldCallback(((SpannableStringBuilder) textField.getText()).toString());
+                        textFieldCallback(textField.getText().toString());
                         textField.setText("");
                         rootLayout.removeView(textFieldView);
                         textFieldShown = false;
@@ -3635,7 +3623,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
                     LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     waitIndicatorView = inflater.inflate(R.layout.indicator_waitdialog, null);
                     if (waitIndicatorView != null) {
-                        ImageView iv = (ImageView)waitIndicatorView.findViewById(R.id.indicatorImageView);
+                        ImageView iv = waitIndicatorView.findViewById(R.id.indicatorImageView);
                         if (iv != null) {
                             iv.setBackgroundResource(R.drawable.indicator_anim);
                             indicatorAnimation = (AnimationDrawable)iv.getBackground();
@@ -3676,11 +3664,10 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
     }
 
     public void snwSdkInitFromJNI() {
-        final Context fcontext = this;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                nativeSnwSdkInit(fcontext);
+                nativeSnwSdkInit(sevenActivity.this);
             }
         });
     }
@@ -3724,18 +3711,17 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
         }
     }
 
-    public void startWebView(String url, String str, final int type, final int viewPage) {
-        Logger.error("sevenActivity", "startWebView:url["+url+"] / postBody:["+str+"]");
+    public void startWebView(String url, String postBody, final int viewType, final int viewPage) {
+        Logger.error("sevenActivity", "startWebView:url["+url+"] / postBody:["+postBody+"]");
         // postBody becomes part of the query: "a?x=1" + "y=2" → "a?x=1&y=2", and "a" → "a?y=2". A
         // null body leaves the URL as is.
-        if (str != null) {
+        if (postBody != null) {
             if (url.indexOf("?") != -1) {
-                url = url + "&" + str;
+                url = url + "&" + postBody;
             } else {
-                url = url + "?" + str;
+                url = url + "?" + postBody;
             }
         }
-        final int viewType = type;
         final String finalUrl = url;
         if(mainHandler != null) {
             mainHandler.post(new Runnable() {
@@ -3824,9 +3810,9 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
         Logger.error("sevenActivity", "checkFlow_surfaceChanged");
         // The surface is sized from the display size saved in initialize(), not from the width and
         // height passed in.
-        int width2 = getScreenWidth();
-        int height2 = getScreenHeight();
-        Logger.debug("sevenActivity", "surfaceChanged width:" + width2 + " height:" + height2);
+        int savedWidth = getScreenWidth();
+        int savedHeight = getScreenHeight();
+        Logger.debug("sevenActivity", "surfaceChanged width:" + savedWidth + " height:" + savedHeight);
         // Handshake with the draw thread. Set the flag, interrupt the thread out of its sleep,
         // then block until it has released the EGL context and is itself waiting on surfaceLock.
         // Only after that does this thread call nativeOnSurfaceChanged.
@@ -3841,9 +3827,9 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
             }
         }
         Logger.debug("sevenActivity", "threadCheck_surfaceChanged:change");
-        nativeOnSurfaceChanged(width2, height2, this);
-        surfaceWidth = width2;
-        surfaceHeight = height2;
+        nativeOnSurfaceChanged(savedWidth, savedHeight, this);
+        surfaceWidth = savedWidth;
+        surfaceHeight = savedHeight;
         // Wakes the draw thread, which then calls nativeSceneNotifySurfaceChanged with the sizes
         // stored just above. The sizes are written before this block, and the lock makes them
         // visible to that thread.
@@ -3885,7 +3871,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
         long pattern[] = new long[2];
         pattern[0] = 0;
         pattern[1] = 500;
-        if(Build.VERSION.SDK_INT >= 26)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             VibrationEffect effect = VibrationEffect.createWaveform(pattern, -1);
             vibrator.vibrate(effect);
@@ -3905,7 +3891,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
         for(int i = 0; i < pattern.length; i++) {
             lPattern[i] = pattern[i];
         }
-        if(Build.VERSION.SDK_INT >= 26)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             VibrationEffect effect = VibrationEffect.createWaveform(lPattern, cycle);
             vibrator.vibrate(effect);
@@ -3974,7 +3960,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
     }
 
     static class LetterboxBarView extends View {
-        private Paint p = new Paint();
+        private Paint paint = new Paint();
         private int w = 0;
         private int h = 0;
         private int x = 0;
@@ -3993,9 +3979,9 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
         protected void onDraw(Canvas canvas) {
             super.onDraw(canvas);
 
-            p.setColor(Color.BLACK);
-            p.setAlpha(255);
-            canvas.drawRect(x, y, x+w, y+h, p);
+            paint.setColor(Color.BLACK);
+            paint.setAlpha(255);
+            canvas.drawRect(x, y, x+w, y+h, paint);
         }
     }
 
@@ -4008,10 +3994,10 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
         /**
          * A weak reference, so the listener does not keep the activity alive.
          */
-        private WeakReference activityRef;
+        private WeakReference<sevenActivity> activityRef;
 
         public SurfaceTouchListener(sevenActivity activity){
-            activityRef = new WeakReference(activity);
+            activityRef = new WeakReference<>(activity);
         }
 
         @Override
@@ -4019,12 +4005,12 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
             Logger.verbose("sevenActivity", "onTouch()");
             final int x = (int)event.getX();
             final int y = (int)event.getY();
-            Point p = ((sevenActivity) activityRef.get()).toLocalPoint(x, y);
-            final int globalX = p.x;
-            final int globalY = p.y;
+            Point p = activityRef.get().toLocalPoint(x, y);
+            final int localX = p.x;
+            final int localY = p.y;
             // In the simulator scene, a touch outside the fitted area releases a held press once
             // at (0,0) and leaves the event unconsumed.
-            if (((sevenActivity) activityRef.get()).isOutOfBounds(globalX, globalY) && nativeGetSimulatorSceneSevenActivity()) {
+            if (activityRef.get().isOutOfBounds(localX, localY) && nativeGetSimulatorSceneSevenActivity()) {
                 Logger.verbose("sevenActivity", "onTouch() / release");
                 if(touchDown) {
                     nativeOnTouchEvent(0, 0, 0x202);
@@ -4054,7 +4040,7 @@ public class sevenActivity extends FragmentActivity implements SurfaceHolder.Cal
                 touch = 0;
                 break;
             }
-            nativeOnTouchEvent(globalX, globalY, touch);
+            nativeOnTouchEvent(localX, localY, touch);
             return true;
         }
     }
