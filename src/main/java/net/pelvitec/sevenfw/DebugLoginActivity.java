@@ -9,13 +9,13 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -58,28 +58,26 @@ public class DebugLoginActivity extends Activity {
 		SharedPreferences pref = this.getSharedPreferences("debug_id",
 				Context.MODE_PRIVATE);
 		pref.edit().putString("debug_id", id).commit();
-		String rawIdList = "";
 		String[] idList = getSavedDebugIdList();
 		StringBuilder sb = new StringBuilder();
 		// Stored form keeps every existing key with a trailing comma and appends the new id only
 		// if absent. For example, list "A,B" saving "C" gives "A,B,C", and saving "A" gives
 		// "A,B,". The trailing comma disappears on the next split.
 		if (!idList[0].equals("")) {
-			boolean flg = true;
+			boolean isNewId = true;
 			for (String key : idList) {
 				if (id.equals(key)) {
-					flg = false;
+					isNewId = false;
 				}
 				sb.append(key + ",");
 			}
-			if (flg) {
+			if (isNewId) {
 				sb.append(id);
 			}
 		} else {
 			sb.append(id);
 		}
-		rawIdList = sb.toString();
-		pref.edit().putString("debug_id_list", rawIdList).commit();
+		pref.edit().putString("debug_id_list", sb.toString()).commit();
 	}
 
 	private void startMainActivity(String id, boolean noPortalFlg) {
@@ -89,7 +87,6 @@ public class DebugLoginActivity extends Activity {
 		imm.hideSoftInputFromWindow(findViewById(R.id.editText1)
 				.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
-		CheckBox xwalkCheckbox = (CheckBox)findViewById(R.id.enable_xwalk);
 		Intent intent = new Intent(this, MainActivity.class);
 		intent.putExtra("id", id);
 		intent.putExtra("flag", noPortalFlg);
@@ -129,51 +126,51 @@ public class DebugLoginActivity extends Activity {
 
 		// INVISIBLE hides the portal login button but keeps its layout space.
 		if (Debug.FORCE_APP_CONNECT) {
-			((Button) findViewById(R.id.button2)).setVisibility(View.INVISIBLE);
+			findViewById(R.id.button2).setVisibility(View.INVISIBLE);
 		}
-		TextView textView1 = (TextView) findViewById(R.id.envName);
+		TextView envNameText = findViewById(R.id.envName);
         // Only values 0 to 4 are mapped. Any other value leaves the label as laid out. Colours are
         // ARGB, with FF meaning fully opaque.
         switch (Debug.CONNECT_ENV) {
         case 0:
-            textView1.setText("商用");
-            textView1.setTextColor(0xFFFF0000);
+            envNameText.setText("商用");
+            envNameText.setTextColor(Color.RED);
             break;
             
         case 1:
-            textView1.setText("ステージング");
-            textView1.setTextColor(0xFF0000FF);
+            envNameText.setText("ステージング");
+            envNameText.setTextColor(Color.BLUE);
             break;
             
         case 2:
-            textView1.setText("開発");
-            textView1.setTextColor(0xFF000000);
+            envNameText.setText("開発");
+            envNameText.setTextColor(Color.BLACK);
             break;
             
         case 3:
-            textView1.setText("審査");
-            textView1.setTextColor(0xFFFF00FF);
+            envNameText.setText("審査");
+            envNameText.setTextColor(Color.MAGENTA);
             break;
             
         case 4:
-            textView1.setText("ローカル");
-            textView1.setTextColor(0xFF000000);
+            envNameText.setText("ローカル");
+            envNameText.setTextColor(Color.BLACK);
             break;
         }
 		
-		TextView textView2 = (TextView) findViewById(R.id.versionName);
+		TextView versionText = findViewById(R.id.versionName);
 		String buildVersion = getVersionName(this);
-		textView2.setText("Ver:" + buildVersion);
-		textView2.setVisibility(View.VISIBLE);
+		versionText.setText("Ver:" + buildVersion);
+		versionText.setVisibility(View.VISIBLE);
 
-		TextView textView3 = (TextView) findViewById(R.id.portalVersion);
-		textView3.setText("PortalVer:" + Debug.PORTAL_VERSION);
-		textView3.setVisibility(View.VISIBLE);
+		TextView portalVersionText = findViewById(R.id.portalVersion);
+		portalVersionText.setText("PortalVer:" + Debug.PORTAL_VERSION);
+		portalVersionText.setVisibility(View.VISIBLE);
 
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		Spinner spinner = (Spinner) findViewById(R.id.spinner1);
+		Spinner spinner = findViewById(R.id.spinner1);
 		String[] idList = getSavedDebugIdList();
 		if (!idList[0].equals("")) {
 			for (String id : idList) {
@@ -189,7 +186,7 @@ public class DebugLoginActivity extends Activity {
 				@Override
 				public void onItemSelected(AdapterView parent, View view,
 						int position, long id) {
-					String item = (String) ((Spinner) parent).getSelectedItem();
+					String item = (String) parent.getSelectedItem();
 					((EditText)findViewById(R.id.editText1)).setText(item);
 				}
 				@Override
@@ -200,11 +197,11 @@ public class DebugLoginActivity extends Activity {
 		String savedId = getSavedDebugId();
 		if (!savedId.equals("")) {
 			spinner.setSelection(adapter.getPosition(savedId));
-			EditText editText = (EditText)findViewById(R.id.editText1);
+			EditText editText = findViewById(R.id.editText1);
 			editText.setText(savedId);
 		}
 
-		((Button) findViewById(R.id.button2))
+		findViewById(R.id.button2)
 				.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -216,7 +213,7 @@ public class DebugLoginActivity extends Activity {
 					}
 				});
 
-		((Button) findViewById(R.id.button3))
+		findViewById(R.id.button3)
 				.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -263,7 +260,7 @@ public class DebugLoginActivity extends Activity {
 					}
 				});
 
-		CheckBox checkbox = (CheckBox) findViewById(R.id.check_draw_menu_native);
+		CheckBox checkbox = findViewById(R.id.check_draw_menu_native);
 		// The initial state comes from native code. startMainActivity later sends the box's state
 		// back.
 		checkbox.setChecked(nativeUseNative());
@@ -271,18 +268,18 @@ public class DebugLoginActivity extends Activity {
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		//XWalk有効/無効
-		CheckBox xwalkCheck = (CheckBox) findViewById(R.id.enable_xwalk);
+		CheckBox xwalkCheck = findViewById(R.id.enable_xwalk);
 		//無条件無効
 		xwalkCheck.setChecked(false);
 		
-		CheckBox batteryCheck = (CheckBox) findViewById(R.id.check_use_battery_level);
+		CheckBox batteryCheck = findViewById(R.id.check_use_battery_level);
 		// Battery and store-save boxes are forced off unless their application flag is set.
 		// Otherwise they keep the layout default.
 		if (!SevenApplication.getDebugFlag()) {
 			batteryCheck.setChecked(false);
 		}
 
-		CheckBox storeSaveCheck = (CheckBox) findViewById(R.id.check_use_store_save_data);
+		CheckBox storeSaveCheck = findViewById(R.id.check_use_store_save_data);
 		if (!SevenApplication.getPortalFlag()) {
 			storeSaveCheck.setChecked(false);
 		}
