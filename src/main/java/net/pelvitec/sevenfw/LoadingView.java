@@ -47,16 +47,16 @@ public class LoadingView
 		super(context);
 
 		// Sized to the given screen size and shifted right by x pixels.
-		FrameLayout.LayoutParams localLayoutParams = new FrameLayout.LayoutParams(screenWidth, screenHeight);
-		localLayoutParams.leftMargin = x;
-		this.setLayoutParams(localLayoutParams);
+		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(screenWidth, screenHeight);
+		layoutParams.leftMargin = x;
+		this.setLayoutParams(layoutParams);
 
 		// ローディングの読み込み.
-		LayoutInflater localLayoutInflater = (LayoutInflater) context.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		loadingLayout = localLayoutInflater.inflate(R.layout.loading_screen_layout, null);
+		LayoutInflater inflater = (LayoutInflater) context.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		loadingLayout = inflater.inflate(R.layout.loading_screen_layout, null);
 		if (loadingLayout != null)
 		{
-			ImageView indicator = (ImageView) loadingLayout.findViewById(R.id.load_indicator);
+			ImageView indicator = loadingLayout.findViewById(R.id.load_indicator);
 			if (indicator != null)
 			{
 				indicator.setBackgroundResource(R.drawable.indicator_anim);
@@ -116,8 +116,8 @@ public class LoadingView
 		loadingText.setTextSize(TypedValue.COMPLEX_UNIT_PX, loading_text_size);
 
 		// Tipsタッチ.
-		LinearLayout l_layout = (LinearLayout) loadingLayout.findViewById(R.id.tips_layout);
-		l_layout.setOnTouchListener(new OnTouchListener(){
+		LinearLayout tipsLayout = loadingLayout.findViewById(R.id.tips_layout);
+		tipsLayout.setOnTouchListener(new OnTouchListener(){
 			public boolean onTouch(View v, MotionEvent event)
 			{
 				Debug.Logger.logDebug("tipsLayout onTouch action:" + event.getAction());
@@ -201,7 +201,7 @@ public class LoadingView
 		// Loadingテキスト.
 		if(loadingLayout != null)
 		{
-			loadingText = (TextView) loadingLayout.findViewById(R.id.loading_text);
+			loadingText = loadingLayout.findViewById(R.id.loading_text);
 			if(loadingText != null)
 			{
 				StringBuilder visibleText = new StringBuilder();
@@ -223,7 +223,7 @@ public class LoadingView
 		// Tipsテキスト.
 		if(loadingLayout != null)
 		{
-			tipsText = (TextView) loadingLayout.findViewById(R.id.tips_text);
+			tipsText = loadingLayout.findViewById(R.id.tips_text);
 			if(tipsText != null && tips.size() > 0)
 			{
 				tipsText.setText((CharSequence) tips.get(tipIndex));
