@@ -84,7 +84,7 @@ public class SnwDialogFragment
 	public void onAttach(Activity activity)
 	{
 		super.onAttach(activity);
-		if (Build.VERSION.SDK_INT >= 23) return;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) return;
 
 		if (activity instanceof DialogListener)
 		{
