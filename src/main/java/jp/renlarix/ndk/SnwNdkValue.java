@@ -134,7 +134,7 @@ public class SnwNdkValue {
 
     private int resourceId(String name, String type) {
         int id = context.getResources().getIdentifier(name, type, context.getPackageName());
-        if (id == 0) {
+        if (id == Resources.ID_NULL) {
             throw new Resources.NotFoundException(type + "/" + name);
         }
         return id;
