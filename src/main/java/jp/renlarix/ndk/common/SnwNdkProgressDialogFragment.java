@@ -194,13 +194,13 @@ public class SnwNdkProgressDialogFragment extends DialogFragment implements Dial
             // プログレスバー
             View bar = dialogView.findViewById(R.id.progress_bar);
             // プログレスバーの幅を画面幅の80%に設定
-            ViewGroup.LayoutParams layer = bar.getLayoutParams();
+            ViewGroup.LayoutParams barParams = bar.getLayoutParams();
             // A 1080 px wide screen gives a bar 864 px wide. The cast truncates toward zero.
-            DisplayMetrics metrix = getActivity().getResources().getDisplayMetrics();
+            DisplayMetrics metrics = getActivity().getResources().getDisplayMetrics();
             // 画面のサイズ ( 80% )
-            float width = (float) metrix.widthPixels * 0.80f;
-            layer.width = (int) width;
-            bar.setLayoutParams(layer);
+            float width = metrics.widthPixels * 0.80f;
+            barParams.width = (int) width;
+            bar.setLayoutParams(barParams);
 
             // 最大値
             int max = getArguments().getInt(KEY_MAX_PROGRESS);
@@ -265,7 +265,7 @@ public class SnwNdkProgressDialogFragment extends DialogFragment implements Dial
         AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         // A fully transparent window background means only the inflated layout is drawn.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.argb(0, 0, 0, 0)));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         return dialog;
     }
