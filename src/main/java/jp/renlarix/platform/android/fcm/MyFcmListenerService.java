@@ -47,8 +47,8 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         // when there is no match.
         ActivityInfo[] activities = null;
         try {
-            PackageInfo appInfo = manager.getPackageInfo(getPackageName(), PackageManager.GET_ACTIVITIES);
-            activities = appInfo.activities;
+            PackageInfo packageInfo = manager.getPackageInfo(getPackageName(), PackageManager.GET_ACTIVITIES);
+            activities = packageInfo.activities;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -83,9 +83,9 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         /*
          * ここのIntentを書き換えることでPushメッセージをタップしたときに預かるIntentの値を変更できる
          */
-        Context myContext = getApplicationContext();
+        Context context = getApplicationContext();
         Intent intent =new Intent();
-        intent.setClassName(myContext, getMainActivityName());
+        intent.setClassName(context, getMainActivityName());
         // Brings an existing instance of the activity forward instead of stacking a new one.
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
@@ -100,23 +100,23 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         int notificationId = (int)(Math.random() * 10000) + 1;
         // The notification id is the request code, so each notification keeps its own
         // PendingIntent and custom link. FLAG_IMMUTABLE is required from API 31.
-        PendingIntent contentIntent = PendingIntent.getActivity(myContext, notificationId, intent,
+        PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT
                         | PendingIntent.FLAG_IMMUTABLE
         );
 
-        PackageManager pm = myContext.getPackageManager();
+        PackageManager pm = context.getPackageManager();
         ApplicationInfo ai;
 
         try {
-            ai = pm.getApplicationInfo(myContext.getPackageName(), android.content.pm.PackageManager.GET_META_DATA);
+            ai = pm.getApplicationInfo(context.getPackageName(), android.content.pm.PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return;
         }
         int iconId = ai.icon;
-        int pushSmallIconId = myContext.getResources().getIdentifier("push_small_icon", "drawable", myContext.getPackageName());
-        int pushLargeIconId = myContext.getResources().getIdentifier("push_large_icon", "drawable", myContext.getPackageName());
+        int pushSmallIconId = context.getResources().getIdentifier("push_small_icon", "drawable", context.getPackageName());
+        int pushLargeIconId = context.getResources().getIdentifier("push_large_icon", "drawable", context.getPackageName());
 
         int smallIcon;
         int largeIcon;
@@ -132,7 +132,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             largeIcon = iconId;
         }
 
-        Bitmap largeIconBmp = BitmapFactory.decodeResource(myContext.getResources(), largeIcon);
+        Bitmap largeIconBmp = BitmapFactory.decodeResource(context.getResources(), largeIcon);
 
         // Initialized here so the channel id can be read even when no activity has set up
         // SnwNdkValue.
@@ -140,7 +140,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         String channelId = SnwNdkValue.getInstance().getNotificationChannelId();
 
         SnwNdkLog.d(TAG, "channelId: "+channelId);
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(myContext, channelId)
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId)
                 .setContentTitle(SnwNdkValue.getInstance().getAppName())
                 .setContentText(message)
                 .setSmallIcon(smallIcon);
@@ -149,7 +149,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         notificationBuilder.setTicker(message);
         notificationBuilder.setLargeIcon(largeIconBmp);
         notificationBuilder.setWhen(System.currentTimeMillis());
-        notificationBuilder.setDefaults(3);
+        notificationBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE);
         // Blinks 2000 ms on and 2000 ms off. From API 26 the channel's settings govern lights
         // instead.
         notificationBuilder.setLights(Color.BLUE, 2000, 2000);
@@ -168,17 +168,17 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
         String from = message.getFrom();
-        Map data = message.getData();
+        Map<String, String> data = message.getData();
 
         // When the payload has no "message" key, null is passed on as the notification text.
-        String dataMessage = (String) data.get("message");
+        String dataMessage = data.get("message");
         SnwNdkLog.d(TAG, "From: " + from);
         SnwNdkLog.d(TAG, "Message: " + dataMessage);
 
         // 通知内にカスタムリンクを仕込む
         String customLinkUrl = null;
         if (data.containsKey(CUSTOM_LINK_URL_KEY)) {
-            customLinkUrl = (String) data.get(CUSTOM_LINK_URL_KEY);
+            customLinkUrl = data.get(CUSTOM_LINK_URL_KEY);
             SnwNdkLog.d(TAG, "Custom Link Url: " + customLinkUrl);
         }
 
