@@ -187,10 +187,10 @@ public class FcmRegister {
                         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 // if the channel has already created, the same channel is used.
                 if (notificationManager.getNotificationChannel(channelId) == null) {
-                    NotificationChannel mChannel
+                    NotificationChannel channel
                             = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
-                    mChannel.enableVibration(true);
-                    notificationManager.createNotificationChannel(mChannel);
+                    channel.enableVibration(true);
+                    notificationManager.createNotificationChannel(channel);
                 }
             }
             catch (Resources.NotFoundException e) {
