@@ -31,7 +31,7 @@ public class ErrUtil {
     public final static int DIRECT_NOTIFY_WAIT = 2000;
     public static final int ERRLOG_STRINGLIMIT = 100;
 
-    public static final int MINAARSUPPORTAPI = 21;
+    public static final int MINAARSUPPORTAPI = Build.VERSION_CODES.LOLLIPOP;
     /**
      * An API threshold of 0 means the feature is never enabled (see isApiAtLeast).
      */
@@ -60,27 +60,27 @@ public class ErrUtil {
     {
         // Stays APPSTATUS_DEFAULT without a context or when this app's process is not listed. Only
         // IMPORTANCE_FOREGROUND counts as foreground; any other importance counts as background.
-        ActivityManager.RunningAppProcessInfo activityManager = null;
+        ActivityManager.RunningAppProcessInfo appProcess = null;
         boolean isForeGround = false;
-        int intRtn = APPSTATUS_DEFAULT;
+        int status = APPSTATUS_DEFAULT;
 
         Context context = ErrReport.getApplicationContext();
         if (context != null) {
-            activityManager = findAppProcess(context);    //失敗したらnullが帰る.
-            if (activityManager != null){
-                isForeGround = (activityManager.importance ==
+            appProcess = findAppProcess(context);    //失敗したらnullが帰る.
+            if (appProcess != null){
+                isForeGround = (appProcess.importance ==
                                 ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
-                if (isForeGround == true) intRtn = APPSTATUS_FOREGROUND;
-                else intRtn = APPSTATUS_BACKGROUND;
+                if (isForeGround == true) status = APPSTATUS_FOREGROUND;
+                else status = APPSTATUS_BACKGROUND;
             }
         }
 
-        return intRtn;
+        return status;
     }
 
     private static ActivityManager.RunningAppProcessInfo findAppProcess(Context context)
     {
-        ActivityManager am = (ActivityManager)getActivityManager(context);
+        ActivityManager am = getActivityManager(context);
 
         // Matches only a process whose name equals the package name exactly, so processes under
         // any other name are not found.
@@ -105,7 +105,7 @@ public class ErrUtil {
         NotificationManager notificationManager;
         // Starts as valid, so below API 24, or without a context or manager, notifications count
         // as enabled.
-        boolean bRtn = NOTIFICATION_VALID;
+        boolean enabled = NOTIFICATION_VALID;
 
         //24以上のみNotificationManager.areNotificationsEnabled()で判定する.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
@@ -115,12 +115,12 @@ public class ErrUtil {
                 notificationManager =
                         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (notificationManager != null) {
-                    bRtn = notificationManager.areNotificationsEnabled();
+                    enabled = notificationManager.areNotificationsEnabled();
                 }
             }
         }
 
-        return bRtn;
+        return enabled;
     }
 
     // optModeに応じて各オプションの値を設定する. 未知のoptModeならfalse.
@@ -134,12 +134,12 @@ public class ErrUtil {
         switch (optMode)
         {
             case 101:
-                minApiNewFinMethods = 33;
+                minApiNewFinMethods = Build.VERSION_CODES.TIRAMISU;
                 useOldFinMethodsPartly = 2;
                 break;
             case 102:
-                minApiNewNotif = 33;
-                minApiNewFinMethods = 33;
+                minApiNewNotif = Build.VERSION_CODES.TIRAMISU;
+                minApiNewFinMethods = Build.VERSION_CODES.TIRAMISU;
                 useOldFinMethodsPartly = 1;
                 useBackGroundNotif = 0;
                 break;
@@ -147,14 +147,14 @@ public class ErrUtil {
             case 0:
             return ret;
             case 1:
-                minApiNewNotif = 33;
-                minApiNewFinMethods = 33;
+                minApiNewNotif = Build.VERSION_CODES.TIRAMISU;
+                minApiNewFinMethods = Build.VERSION_CODES.TIRAMISU;
                 useBackGroundNotif = 0;
                 useToast = 1;
                 break;
             case 2:
-                minApiNewNotif = 33;
-                minApiNewFinMethods = 33;
+                minApiNewNotif = Build.VERSION_CODES.TIRAMISU;
+                minApiNewFinMethods = Build.VERSION_CODES.TIRAMISU;
                 useBackGroundNotif = 0;
                 useDirectNotif = 1;
                 break;
@@ -180,27 +180,27 @@ public class ErrUtil {
         }
 
         //準備.
-        Class myClass = null;
+        Class optionClass = null;
         try
         {
-            myClass = Class.forName("util001.notification.CustomOption");
+            optionClass = Class.forName(configClass);
         }
         catch (ClassNotFoundException e)
         {
         }
-        if (myClass == null)
+        if (optionClass == null)
         {
             return false;
         }
-        Field[] fields = myClass.getDeclaredFields();
+        Field[] fields = optionClass.getDeclaredFields();
 
         try
         {
-            String my_Name;
+            String name;
             for (Field field : fields)
             {
-                my_Name = field.getName();
-                tempMap.put(my_Name, field.get(null));
+                name = field.getName();
+                tempMap.put(name, field.get(null));
             }
         }
         catch (IllegalAccessException e)
@@ -220,34 +220,33 @@ public class ErrUtil {
      * defaults.
      */
     private static boolean hasAllOptionFields(HashMap tempMap) {
-        boolean check_OK = false;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
-            return check_OK;
+            return false;
         }
 
         //準備.
-        Class myClass = null;
+        Class optionClass = null;
         try {
-            myClass = Class.forName("util001.notification.CustomOption");
+            optionClass = Class.forName(configClass);
         } catch (ClassNotFoundException e) {
         }
-        if (myClass == null) {
-            return check_OK;
+        if (optionClass == null) {
+            return false;
         }
-        Field[] fields = myClass.getDeclaredFields();
+        Field[] fields = optionClass.getDeclaredFields();
         for (Field field : fields) {
             Object value;
             boolean hasKey;
             try {
                 //全フィールドがint型で、既知の名前かつ値を持つことを確認する.
-                Class my_Type = field.getType();
-                String my_Name = field.getName();
+                Class type = field.getType();
+                String name = field.getName();
                 value = field.get(null);
-                if (!my_Type.getName().equals("int")) {
+                if (!type.getName().equals("int")) {
                     return false;
                 }
-                hasKey = tempMap.containsKey(my_Name);
+                hasKey = tempMap.containsKey(name);
             } catch (IllegalAccessException e) {
                 return false;
             } catch (NullPointerException e) {
@@ -263,22 +262,22 @@ public class ErrUtil {
         return true;
     }
 
-    public static boolean isNewNotification(int newApi_NotifyRequest)
+    public static boolean isNewNotification(int minApi)
     {
-        return isApiAtLeast(newApi_NotifyRequest);
+        return isApiAtLeast(minApi);
     }
 
-    public static boolean isNewFinishMethods(int newApi_FinishRequest)
+    public static boolean isNewFinishMethods(int minApi)
     {
-        return isApiAtLeast(newApi_FinishRequest);
+        return isApiAtLeast(minApi);
     }
 
     //引数のAPIレベル以上で動作しているか判定(0は常にfalse).
-    private static boolean isApiAtLeast(int newApi_Request)
+    private static boolean isApiAtLeast(int minApi)
     {
         // For example, a request of 33 gives true on API 34 and false on API 32.
-        if (newApi_Request == 0) return false;
-        return Build.VERSION.SDK_INT >= newApi_Request;
+        if (minApi == 0) return false;
+        return Build.VERSION.SDK_INT >= minApi;
     }
 
     //取得できなかった場合は空文字が返る.
@@ -290,8 +289,8 @@ public class ErrUtil {
         {
             try
             {
-                Class _Log = Class.forName(getDataClass);
-                Method m = _Log.getMethod(getCustomToastMessage);
+                Class reportClass = Class.forName(getDataClass);
+                Method m = reportClass.getMethod(getCustomToastMessage);
                 toastStr = (String) m.invoke(null);
             }
             catch (ClassNotFoundException e) {}
@@ -314,8 +313,8 @@ public class ErrUtil {
         {
             try
             {
-                Class _Log = Class.forName(getDataClass);
-                Method m = _Log.getMethod(getErrLogString);
+                Class reportClass = Class.forName(getDataClass);
+                Method m = reportClass.getMethod(getErrLogString);
                 tempStr = (String) m.invoke(null);
             }
             catch (ClassNotFoundException e) {}
@@ -338,12 +337,12 @@ public class ErrUtil {
     /**
      * Only exactly 1 counts as enabled. 0, 2 and negative values are off.
      */
-    public static boolean isOptionEnable(int option_check)
+    public static boolean isOptionEnable(int option)
     {
         boolean ret = false;
-        if (option_check != 0)
+        if (option != 0)
         {
-            if (option_check == 1)
+            if (option == 1)
             {
                 ret = true;
             }
