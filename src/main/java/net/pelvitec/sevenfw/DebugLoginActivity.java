@@ -129,8 +129,7 @@ public class DebugLoginActivity extends Activity {
 			findViewById(R.id.button2).setVisibility(View.INVISIBLE);
 		}
 		TextView envNameText = findViewById(R.id.envName);
-        // Only values 0 to 4 are mapped. Any other value leaves the label as laid out. Colours are
-        // ARGB, with FF meaning fully opaque.
+        // Only values 0 to 4 are mapped. Any other value leaves the label as laid out.
         switch (Debug.CONNECT_ENV) {
         case 0:
             envNameText.setText("商用");
