@@ -645,7 +645,7 @@ public class CustomRootWebView extends RelativeLayout implements Animation.Anima
     }
 
     public static class SnwWebViewClient extends WebViewClient {
-        WeakReference viewRef;
+        WeakReference<CustomRootWebView> viewRef;
 
         public SnwWebViewClient(CustomRootWebView wv){
             viewRef = new WeakReference<>(wv);
@@ -664,31 +664,31 @@ public class CustomRootWebView extends RelativeLayout implements Animation.Anima
 
         public boolean shouldOverrideUrlInternal(WebView view, String url) {
             Logger.debug("snwWebViewClient", "shouldOverrideUrlLoading() / Url:" + url);
-            boolean loading = ((CustomRootWebView)viewRef.get()).loadingUrl;
+            boolean loading = viewRef.get().loadingUrl;
             boolean autoMode = false;
             boolean simuMode = false;
-            ((CustomRootWebView)viewRef.get()).pageReady = false;
-            if(((CustomRootWebView)viewRef.get()).getDelegate() != null){
-                autoMode = ((CustomRootWebView)viewRef.get()).getDelegate().isAutoMode();
+            viewRef.get().pageReady = false;
+            if(viewRef.get().getDelegate() != null){
+                autoMode = viewRef.get().getDelegate().isAutoMode();
                 if (autoMode) {
-                    simuMode = ((CustomRootWebView) viewRef.get()).getDelegate().isSimuMode();
+                    simuMode = viewRef.get().getDelegate().isSimuMode();
                 }
-                ((CustomRootWebView)viewRef.get()).getDelegate().onUrlLoad(url);
+                viewRef.get().getDelegate().onUrlLoad(url);
             }
             String bak_url = WebViewHolder.getInstance().getUrl();
             if (url.startsWith("seven://")) {
                 Logger.debug("NewSeven", "launch");
-                if(((CustomRootWebView)viewRef.get()).getDelegate() != null) {
-                    ((CustomRootWebView)viewRef.get()).getDelegate().onSevenLaunch(url);
+                if(viewRef.get().getDelegate() != null) {
+                    viewRef.get().getDelegate().onSevenLaunch(url);
                 }
                 return true;
             } else if (url.startsWith("cacheclear://")) {
-                WebView wv = (WebView)((CustomRootWebView)viewRef.get()).webViewGroup;
+                WebView wv = (WebView)viewRef.get().webViewGroup;
                 wv.clearCache(true);
                 wv.reload();
                 return true;
             }
-            String newUrl = ((CustomRootWebView) viewRef.get()).appendNormalFlag(url);
+            String newUrl = viewRef.get().appendNormalFlag(url);
 
             if (!url.contains("?simu=1") && !newUrl.contains("?") && autoMode && !simuMode) {
                 newUrl += "?simu=1";
@@ -718,21 +718,21 @@ public class CustomRootWebView extends RelativeLayout implements Animation.Anima
             }
 
             String bak_url2 = view.getUrl();
-            if (( (CustomRootWebView)viewRef.get()).getDelegate() != null) {
-                ((CustomRootWebView)viewRef.get()).getDelegate().onPageStart();
+            if (viewRef.get().getDelegate() != null) {
+                viewRef.get().getDelegate().onPageStart();
             }
-            ((CustomRootWebView)viewRef.get()).loadingUrl = true;
+            viewRef.get().loadingUrl = true;
             BufferedReader reader = null;
             try {
                 Logger.debug("snwWebViewClient", "RunUrl:" + url);
-                ((WebView)((CustomRootWebView)viewRef.get()).webViewGroup).loadUrl(newUrl);
+                ((WebView)viewRef.get().webViewGroup).loadUrl(newUrl);
             } catch (Exception e) {
                 e.printStackTrace();
-                ((CustomRootWebView)viewRef.get()).loadingUrl = false;
-                if(((CustomRootWebView)viewRef.get()).httpConnection != null){
+                viewRef.get().loadingUrl = false;
+                if(viewRef.get().httpConnection != null){
                     InputStream in = null;
                     try{
-                        in = ((CustomRootWebView)viewRef.get()).httpConnection.getErrorStream();
+                        in = viewRef.get().httpConnection.getErrorStream();
                         reader = new BufferedReader(new InputStreamReader(in, "utf-8"));
                         String line;
                         while ((line = reader.readLine()) != null) {
@@ -748,13 +748,13 @@ public class CustomRootWebView extends RelativeLayout implements Animation.Anima
                                 ioe.printStackTrace();
                             }
                         }
-                        if(((CustomRootWebView)viewRef.get()).getDelegate() != null){
-                            ((CustomRootWebView)viewRef.get()).getDelegate().onError();
+                        if(viewRef.get().getDelegate() != null){
+                            viewRef.get().getDelegate().onError();
                         }
                     }
                 } else {
-                    if(((CustomRootWebView)viewRef.get()).getDelegate() != null) {
-                        ((CustomRootWebView)viewRef.get()).getDelegate().onError();
+                    if(viewRef.get().getDelegate() != null) {
+                        viewRef.get().getDelegate().onError();
                     }
                 }
             } finally {
@@ -765,8 +765,8 @@ public class CustomRootWebView extends RelativeLayout implements Animation.Anima
                         e.printStackTrace();
                     }
                 }
-                if(((CustomRootWebView)viewRef.get()).httpConnection != null){
-                    ((CustomRootWebView)viewRef.get()).httpConnection.disconnect();
+                if(viewRef.get().httpConnection != null){
+                    viewRef.get().httpConnection.disconnect();
                 }
             }
             WebViewHolder.getInstance().setRetryUrl(bak_url);
@@ -779,23 +779,23 @@ public class CustomRootWebView extends RelativeLayout implements Animation.Anima
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             Logger.debug("snwWebViewClient", "onPageStarted() / Url:" + url);
 
-            if(((CustomRootWebView)viewRef.get()).timer != null) {
-                ((CustomRootWebView)viewRef.get()).timer.cancel();
-                ((CustomRootWebView)viewRef.get()).timer = null;
+            if(viewRef.get().timer != null) {
+                viewRef.get().timer.cancel();
+                viewRef.get().timer = null;
             }
-            ((CustomRootWebView)viewRef.get()).timer = new Timer(true);
-            ((CustomRootWebView)viewRef.get()).timer.schedule(new TimerTask(){
+            viewRef.get().timer = new Timer(true);
+            viewRef.get().timer.schedule(new TimerTask(){
                 @Override
                 public void run() {
-                    if(((CustomRootWebView)viewRef.get()).handler != null) {
-                        ((CustomRootWebView)viewRef.get()).handler.post(new Runnable() {
+                    if(viewRef.get().handler != null) {
+                        viewRef.get().handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 view.stopLoading();
-                                if(((CustomRootWebView)viewRef.get()).getDelegate() != null) {
-                                    ((CustomRootWebView) viewRef.get()).getDelegate().onError();
+                                if(viewRef.get().getDelegate() != null) {
+                                    viewRef.get().getDelegate().onError();
                                 }
-                                ((CustomRootWebView)viewRef.get()).pageReady = true;
+                                viewRef.get().pageReady = true;
                             }
                         });
                     }
@@ -814,24 +814,24 @@ public class CustomRootWebView extends RelativeLayout implements Animation.Anima
                 WebViewHolder.getInstance().setUrl(bak_url);
             }
 
-            if(((CustomRootWebView)viewRef.get()).timer != null) {
-                ((CustomRootWebView)viewRef.get()).timer.cancel();
-                ((CustomRootWebView)viewRef.get()).timer = null;
+            if(viewRef.get().timer != null) {
+                viewRef.get().timer.cancel();
+                viewRef.get().timer = null;
             }
-            if(((CustomRootWebView)viewRef.get()).handler != null) {
-                ((CustomRootWebView)viewRef.get()).handler.post(new Runnable() {
+            if(viewRef.get().handler != null) {
+                viewRef.get().handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if(((CustomRootWebView)viewRef.get()).getDelegate() != null) {
-                            ((CustomRootWebView)viewRef.get()).getDelegate().onPageLoaded(bak_url);
+                        if(viewRef.get().getDelegate() != null) {
+                            viewRef.get().getDelegate().onPageLoaded(bak_url);
                         }
-                        if(((CustomRootWebView)viewRef.get()).reloadPending){
-                            ((CustomRootWebView)viewRef.get()).reloadPending = false;
-                            if(((CustomRootWebView)viewRef.get()).getDelegate() != null) {
-                                ((CustomRootWebView) viewRef.get()).getDelegate().hideWaitDialog(0);
+                        if(viewRef.get().reloadPending){
+                            viewRef.get().reloadPending = false;
+                            if(viewRef.get().getDelegate() != null) {
+                                viewRef.get().getDelegate().hideWaitDialog(0);
                             }
                         }
-                        ((CustomRootWebView)viewRef.get()).pageReady = true;
+                        viewRef.get().pageReady = true;
                     }
                 });
             }
@@ -854,20 +854,20 @@ public class CustomRootWebView extends RelativeLayout implements Animation.Anima
             if (!request.isForMainFrame()) {
                 return;
             }
-            if(((CustomRootWebView)viewRef.get()).timer != null) {
-                ((CustomRootWebView)viewRef.get()).timer.cancel();
-                ((CustomRootWebView)viewRef.get()).timer = null;
+            if(viewRef.get().timer != null) {
+                viewRef.get().timer.cancel();
+                viewRef.get().timer = null;
             }
-            if(((CustomRootWebView)viewRef.get()).getDelegate() != null) {
-                ((CustomRootWebView)viewRef.get()).getDelegate().onError();
+            if(viewRef.get().getDelegate() != null) {
+                viewRef.get().getDelegate().onError();
             }
-            ((CustomRootWebView)viewRef.get()).pageReady = true;
+            viewRef.get().pageReady = true;
             super.onReceivedError(view,request,error);
         }
     }
 
     public static class HtmlWebViewClient extends WebViewClient {
-        WeakReference viewRef;
+        WeakReference<CustomRootWebView> viewRef;
 
         public HtmlWebViewClient(CustomRootWebView wv){
             viewRef = new WeakReference<>(wv);
@@ -886,26 +886,26 @@ public class CustomRootWebView extends RelativeLayout implements Animation.Anima
 
         public boolean shouldOverrideUrlInternal(WebView view, String url) {
             Logger.debug("snwHtmlWebViewClient", "Url:" + url);
-            ((CustomRootWebView)viewRef.get()).pageReady = false;
+            viewRef.get().pageReady = false;
             if (url.startsWith("seven://")){
                 Logger.debug("snwHtmlWebViewClient", "shouldOverrideUrlLoading");
-                if(((CustomRootWebView)viewRef.get()).getDelegate() != null) {
-                    ((CustomRootWebView)viewRef.get()).getDelegate().onSevenScheme(url);
+                if(viewRef.get().getDelegate() != null) {
+                    viewRef.get().getDelegate().onSevenScheme(url);
                 } else {
                     Logger.debug("snwHtmlWebViewClient", "delegate null");
                 }
                 return true;
             }else if (url.startsWith("cacheclear://")){
-                if(((CustomRootWebView)viewRef.get()).webViewGroup != null) {
-                    WebView wv = (WebView) ((CustomRootWebView) viewRef.get()).webViewGroup;
+                if(viewRef.get().webViewGroup != null) {
+                    WebView wv = (WebView) viewRef.get().webViewGroup;
                     wv.clearCache(true);
                     wv.reload();
                 }
                 return true;
             }
 
-            if(((CustomRootWebView)viewRef.get()).getDelegate() != null) {
-                ((CustomRootWebView)viewRef.get()).getDelegate().onUrlLoad(url);
+            if(viewRef.get().getDelegate() != null) {
+                viewRef.get().getDelegate().onUrlLoad(url);
             }
 
             return true;
@@ -913,14 +913,14 @@ public class CustomRootWebView extends RelativeLayout implements Animation.Anima
 
         @Override
         public void onPageFinished(WebView view, final String url) {
-            if(((CustomRootWebView)viewRef.get()).handler != null) {
-                ((CustomRootWebView)viewRef.get()).handler.post(new Runnable() {
+            if(viewRef.get().handler != null) {
+                viewRef.get().handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if(((CustomRootWebView)viewRef.get()).getDelegate() != null) {
-                            ((CustomRootWebView)viewRef.get()).getDelegate().onPageLoaded(url);
+                        if(viewRef.get().getDelegate() != null) {
+                            viewRef.get().getDelegate().onPageLoaded(url);
                         }
-                        ((CustomRootWebView)viewRef.get()).pageReady = true;
+                        viewRef.get().pageReady = true;
                     }
                 });
             }
@@ -933,20 +933,20 @@ public class CustomRootWebView extends RelativeLayout implements Animation.Anima
             if (!request.isForMainFrame()) {
                 return;
             }
-            if(((CustomRootWebView)viewRef.get()).getDelegate() != null) {
-                ((CustomRootWebView) viewRef.get()).getDelegate().onLoadError(error.getErrorCode());
+            if(viewRef.get().getDelegate() != null) {
+                viewRef.get().getDelegate().onLoadError(error.getErrorCode());
             }
-            ((CustomRootWebView)viewRef.get()).pageReady = true;
+            viewRef.get().pageReady = true;
             super.onReceivedError(view, request, error);
         }
 
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             Logger.debug("", "onReceivedError:(" + errorCode + ") " + description + " [" + failingUrl + "]");
-            if(((CustomRootWebView)viewRef.get()).getDelegate() != null) {
-                ((CustomRootWebView) viewRef.get()).getDelegate().onLoadError(errorCode);
+            if(viewRef.get().getDelegate() != null) {
+                viewRef.get().getDelegate().onLoadError(errorCode);
             }
-            ((CustomRootWebView)viewRef.get()).pageReady = true;
+            viewRef.get().pageReady = true;
             super.onReceivedError(view,errorCode,description,failingUrl);
         }
 
@@ -1030,7 +1030,7 @@ public class CustomRootWebView extends RelativeLayout implements Animation.Anima
 
         rootView.setOnTouchListener(new WebViewTouchListener());
 
-        webViewGroup = (ViewGroup)rootView.findViewById(R.id.webView);
+        webViewGroup = rootView.findViewById(R.id.webView);
         webViewGroup.setBackgroundColor(0);
 
         Logger.debug("WebView", "GPU Acceleration on");
@@ -1467,7 +1467,7 @@ public class CustomRootWebView extends RelativeLayout implements Animation.Anima
                             initWebViewFrame(viewType);
                         }
                         htmlDialogGroup.setBackgroundColor(0);
-                        RelativeLayout rl = (RelativeLayout) rootView.findViewById(R.id.waitLayout);
+                        RelativeLayout rl = rootView.findViewById(R.id.waitLayout);
                         RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(
                                 RelativeLayout.LayoutParams.MATCH_PARENT,
                                 RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -1499,7 +1499,7 @@ public class CustomRootWebView extends RelativeLayout implements Animation.Anima
                 @Override
                 public void run() {
                     if(rootView != null){
-                        RelativeLayout rl = (RelativeLayout) rootView.findViewById(R.id.waitLayout);
+                        RelativeLayout rl = rootView.findViewById(R.id.waitLayout);
                         if(htmlDialogGroup != null) {
                             if (!SevenApplication.ready) {
                                 rl.removeView(htmlDialogGroup);
@@ -1559,7 +1559,7 @@ public class CustomRootWebView extends RelativeLayout implements Animation.Anima
                             htmlDialogGroup = new WebView(getContext());
                         }
                         htmlDialogGroup.setBackgroundColor(0);
-                        RelativeLayout rl = (RelativeLayout) rootView.findViewById(R.id.waitLayout);
+                        RelativeLayout rl = rootView.findViewById(R.id.waitLayout);
                         RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(
                                 RelativeLayout.LayoutParams.MATCH_PARENT,
                                 (int)((float)displayHeight * 0.8f + 0.5f));
