@@ -261,7 +261,7 @@ public class CustomRootWebView extends RelativeLayout implements Animation.Anima
         }
         if(view.getBackground() != null)
             view.getBackground().setCallback(null);
-        if(android.os.Build.VERSION.SDK_INT >= 16)
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
             view.setBackground(null);
         else
             view.setBackgroundDrawable(null);
@@ -545,7 +545,7 @@ public class CustomRootWebView extends RelativeLayout implements Animation.Anima
     }
 
     @Override
-    public void onAnimationEnd(Animation arg0) {
+    public void onAnimationEnd(Animation animation) {
         Logger.debug("CustomRootWebView", "onAnimationEnd");
 
         if (animationObject != null) {
@@ -577,12 +577,12 @@ public class CustomRootWebView extends RelativeLayout implements Animation.Anima
     }
 
     @Override
-    public void onAnimationRepeat(Animation arg0) {
+    public void onAnimationRepeat(Animation animation) {
 
     }
 
     @Override
-    public void onAnimationStart(Animation arg0) {
+    public void onAnimationStart(Animation animation) {
 
     }
 
@@ -610,7 +610,7 @@ public class CustomRootWebView extends RelativeLayout implements Animation.Anima
         Logger.debug("CustomRootWebView", "initWebView : ishtml = " + htmlFlag + " / mUrl = " + baseUrl);
         WebView webView = (WebView)wGroup;
         webView.getSettings().setJavaScriptEnabled(true);
-        if (Debug.DEBUG && android.os.Build.VERSION.SDK_INT >= 19) {
+        if (Debug.DEBUG && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
@@ -656,7 +656,7 @@ public class CustomRootWebView extends RelativeLayout implements Animation.Anima
             return shouldOverrideUrlInternal(view, url);
         }
 
-        @TargetApi(24)
+        @TargetApi(android.os.Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return shouldOverrideUrlInternal(view, request.getUrl().toString());
@@ -675,7 +675,7 @@ public class CustomRootWebView extends RelativeLayout implements Animation.Anima
                 }
                 viewRef.get().getDelegate().onUrlLoad(url);
             }
-            String bak_url = WebViewHolder.getInstance().getUrl();
+            String previousUrl = WebViewHolder.getInstance().getUrl();
             if (url.startsWith("seven://")) {
                 Logger.debug("NewSeven", "launch");
                 if(viewRef.get().getDelegate() != null) {
@@ -717,7 +717,6 @@ public class CustomRootWebView extends RelativeLayout implements Animation.Anima
                 newUrl = newUrl.replace("?portal_app_ver=0", "?portal_app_ver=" + appVer);
             }
 
-            String bak_url2 = view.getUrl();
             if (viewRef.get().getDelegate() != null) {
                 viewRef.get().getDelegate().onPageStart();
             }
@@ -769,7 +768,7 @@ public class CustomRootWebView extends RelativeLayout implements Animation.Anima
                     viewRef.get().httpConnection.disconnect();
                 }
             }
-            WebViewHolder.getInstance().setRetryUrl(bak_url);
+            WebViewHolder.getInstance().setRetryUrl(previousUrl);
             WebViewHolder.getInstance().setUrl(newUrl);
             // The rewritten URL is already loading, so the WebView does not load the original too.
             return true;
@@ -806,12 +805,12 @@ public class CustomRootWebView extends RelativeLayout implements Animation.Anima
         @Override
         public void onPageFinished(WebView view, final String url) {
             Logger.debug("snwWebViewClient", "onPageFinished() / Url:" + url);
-            final String bak_url = view.getUrl();
+            final String loadedUrl = view.getUrl();
             String oldURL = WebViewHolder.getInstance().getUrl();
             if(oldURL != null && !oldURL.isEmpty()){
-                Logger.debug("snwWebViewClient", "onPageFinished() / update:" + oldURL + " -> " + bak_url);
+                Logger.debug("snwWebViewClient", "onPageFinished() / update:" + oldURL + " -> " + loadedUrl);
                 WebViewHolder.getInstance().setRetryUrl("");
-                WebViewHolder.getInstance().setUrl(bak_url);
+                WebViewHolder.getInstance().setUrl(loadedUrl);
             }
 
             if(viewRef.get().timer != null) {
@@ -823,7 +822,7 @@ public class CustomRootWebView extends RelativeLayout implements Animation.Anima
                     @Override
                     public void run() {
                         if(viewRef.get().getDelegate() != null) {
-                            viewRef.get().getDelegate().onPageLoaded(bak_url);
+                            viewRef.get().getDelegate().onPageLoaded(loadedUrl);
                         }
                         if(viewRef.get().reloadPending){
                             viewRef.get().reloadPending = false;
@@ -878,7 +877,7 @@ public class CustomRootWebView extends RelativeLayout implements Animation.Anima
             return shouldOverrideUrlInternal(view, url);
         }
 
-        @TargetApi(24)
+        @TargetApi(android.os.Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return shouldOverrideUrlInternal(view, request.getUrl().toString());
@@ -927,7 +926,7 @@ public class CustomRootWebView extends RelativeLayout implements Animation.Anima
         }
 
         @Override
-        @TargetApi(23)
+        @TargetApi(android.os.Build.VERSION_CODES.M)
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             Logger.debug("", "onReceivedError:(" + error.getErrorCode() + ") " + error.getDescription() + " [" + request.getUrl().toString() + "]");
             if (!request.isForMainFrame()) {
@@ -1015,8 +1014,8 @@ public class CustomRootWebView extends RelativeLayout implements Animation.Anima
         Logger.info("CustomRootWebView", "webView type:[" + viewType + "]");
         Logger.info("CustomRootWebView", "webView animeType:[" + animeType + "]");
         timer = null;
-        final int mBack = (getDelegate() != null) ? getDelegate().getAccelerationLevel() : 0;
-        Logger.info("CustomRootWebView", "activityAcceleration:[" + mBack + "]");
+        final int accelerationLevel = (getDelegate() != null) ? getDelegate().getAccelerationLevel() : 0;
+        Logger.info("CustomRootWebView", "activityAcceleration:[" + accelerationLevel + "]");
         boolean needRebuild = SevenApplication.ready && rootView == null;
 
         if (!SevenApplication.ready || rootView == null) {
@@ -1031,7 +1030,7 @@ public class CustomRootWebView extends RelativeLayout implements Animation.Anima
         rootView.setOnTouchListener(new WebViewTouchListener());
 
         webViewGroup = rootView.findViewById(R.id.webView);
-        webViewGroup.setBackgroundColor(0);
+        webViewGroup.setBackgroundColor(Color.TRANSPARENT);
 
         Logger.debug("WebView", "GPU Acceleration on");
         renderMode = 2;
@@ -1060,7 +1059,7 @@ public class CustomRootWebView extends RelativeLayout implements Animation.Anima
             Logger.debug("WebView", "isMyPlayData");
         }else {
             if(tmpHtml != null && !tmpHtml.equals("")){
-                webViewGroup.setBackgroundColor(0);
+                webViewGroup.setBackgroundColor(Color.TRANSPARENT);
                 loadHtmlData(webViewGroup, "file:///", tmpHtml, null, false);
                 htmlLoaded = true;
                 pageLoading = true;
@@ -1162,16 +1161,16 @@ public class CustomRootWebView extends RelativeLayout implements Animation.Anima
                         urlData = urlData.replace("model_res_type=num", "model_res_type=" + param);
                     }
 
-                    final String e = urlData;
+                    final String finalUrl = urlData;
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
                             WebView wv = (WebView) webViewGroup;
-                            wv.loadUrl(e);
+                            wv.loadUrl(finalUrl);
                         }
                     });
                     if(getDelegate() != null) {
-                        getDelegate().onUrlLoad(e);
+                        getDelegate().onUrlLoad(finalUrl);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1276,8 +1275,7 @@ public class CustomRootWebView extends RelativeLayout implements Animation.Anima
             Logger.debug("CustomRootWebView", "WebView");
             WebView wv = (WebView) webViewGroup;
             if (wv != null) {
-                String addFlagUrl = appendNormalFlag(url);
-                launchUrl(addFlagUrl);
+                launchUrl(appendNormalFlag(url));
             }
         }
     }
@@ -1301,9 +1299,8 @@ public class CustomRootWebView extends RelativeLayout implements Animation.Anima
         wv.loadDataWithBaseURL(addFlgRef, data, "text/html", "utf-8", htmlEncode);
     }
 
-    public void retryWebView(final String targetUrl){
+    public void retryWebView(final String url){
         Logger.logDebug("retryWebView");
-        final String url = targetUrl;
 
         if (webViewGroup != null) {
             //最低限の個別処理(seven://)
@@ -1343,7 +1340,7 @@ public class CustomRootWebView extends RelativeLayout implements Animation.Anima
                 String param = nativeModelResTypeParam();
                 baseUrl = baseUrl.replace("model_res_type=num", "model_res_type=" + param);
             }
-            final String e = baseUrl;
+            final String finalUrl = baseUrl;
             Thread thread = new Thread(new Runnable() {
                 public void run() {
                     BufferedReader reader = null;
@@ -1352,11 +1349,11 @@ public class CustomRootWebView extends RelativeLayout implements Animation.Anima
                             @Override
                             public void run() {
                                 WebView wv = (WebView) webViewGroup;
-                                wv.loadUrl(e);
+                                wv.loadUrl(finalUrl);
                             }
                         });
                         if(getDelegate() != null) {
-                            getDelegate().onUrlLoad(e);
+                            getDelegate().onUrlLoad(finalUrl);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1466,7 +1463,7 @@ public class CustomRootWebView extends RelativeLayout implements Animation.Anima
                             webViewGroup.setVisibility(View.GONE);
                             initWebViewFrame(viewType);
                         }
-                        htmlDialogGroup.setBackgroundColor(0);
+                        htmlDialogGroup.setBackgroundColor(Color.TRANSPARENT);
                         RelativeLayout rl = rootView.findViewById(R.id.waitLayout);
                         RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(
                                 RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -1546,7 +1543,7 @@ public class CustomRootWebView extends RelativeLayout implements Animation.Anima
     public void setMyPlayDataHtml(final String html)
     {
         if (myPlayData) {
-            webViewGroup.setBackgroundColor(0);
+            webViewGroup.setBackgroundColor(Color.TRANSPARENT);
             loadHtmlData(webViewGroup, "file:///", html, null, false);
             htmlLoaded = true;
         } else {
@@ -1558,7 +1555,7 @@ public class CustomRootWebView extends RelativeLayout implements Animation.Anima
                         if(htmlDialogGroup == null || !SevenApplication.ready) {
                             htmlDialogGroup = new WebView(getContext());
                         }
-                        htmlDialogGroup.setBackgroundColor(0);
+                        htmlDialogGroup.setBackgroundColor(Color.TRANSPARENT);
                         RelativeLayout rl = rootView.findViewById(R.id.waitLayout);
                         RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(
                                 RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -1866,7 +1863,7 @@ public class CustomRootWebView extends RelativeLayout implements Animation.Anima
                 webViewGroup.setX(x);
                 webViewGroup.setY(y);
 
-                rootView.setBackgroundColor(0);
+                rootView.setBackgroundColor(Color.TRANSPARENT);
                 return;
             }
             case WEB_TYPE_POPUP_SMALL: {
@@ -1963,7 +1960,7 @@ public class CustomRootWebView extends RelativeLayout implements Animation.Anima
                 webViewGroup.setX(0);
                 webViewGroup.setY(0);
 
-                rootView.setBackgroundColor(0);
+                rootView.setBackgroundColor(Color.TRANSPARENT);
                 rootView.setLayoutParams(p);
                 rootView.setY(0);
 
