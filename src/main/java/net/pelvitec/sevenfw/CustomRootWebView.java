@@ -178,7 +178,6 @@ public class CustomRootWebView extends RelativeLayout implements Animation.Anima
         viewPage = 0;
         animeType = anim;
         myPlayData = myPlay;
-        showDialogOnInit = false;
         showDialogOnInit = showHtml;
         tmpHtml = html;
         baseUrl = url;
@@ -591,7 +590,6 @@ public class CustomRootWebView extends RelativeLayout implements Animation.Anima
         viewPage = 0;
         animeType = anim;
         myPlayData = myPlay;
-        showDialogOnInit = false;
         showDialogOnInit = showDialog;
         tmpHtml = html;
         baseUrl = url;
@@ -664,7 +662,6 @@ public class CustomRootWebView extends RelativeLayout implements Animation.Anima
 
         public boolean shouldOverrideUrlInternal(WebView view, String url) {
             Logger.debug("snwWebViewClient", "shouldOverrideUrlLoading() / Url:" + url);
-            boolean loading = viewRef.get().loadingUrl;
             boolean autoMode = false;
             boolean simuMode = false;
             viewRef.get().pageReady = false;
@@ -704,9 +701,8 @@ public class CustomRootWebView extends RelativeLayout implements Animation.Anima
                 newUrl = newUrl.replace("model_res_type=num", "model_res_type=" + param);
             }
             if(url.contains("?portal_app_ver=0")){
-                int index = 0;
                 String appVer = sevenActivity.getInstance().getVersion();
-                index = appVer.indexOf("_");
+                int index = appVer.indexOf("_");
                 appVer = (index == -1) ? appVer : appVer.substring(0, index);
                 appVer += ".";
                 String portalVer = sevenActivity.getInstance().getPortalVersion();
@@ -1719,7 +1715,7 @@ public class CustomRootWebView extends RelativeLayout implements Animation.Anima
     public void initWebViewFrame(int type)
     {
         Logger.debug("CustomRootWebView", "initWebViewFrame:" + type);
-        final WebType mType = WebType.fromIndex(type);
+        final WebType webType = WebType.fromIndex(type);
         if(rootView != null) {
             if(rootView.getHeight() <= getDisplayHeight() ||
                     rootView.getWidth() <= getDisplayWidth()){
@@ -1739,7 +1735,7 @@ public class CustomRootWebView extends RelativeLayout implements Animation.Anima
         setX(0);
         if (webViewGroup == null) return;
 
-        switch (mType) {
+        switch (webType) {
             default: {
                 float wx = 1;
                 float wy = 1;
