@@ -228,7 +228,6 @@ public class ActivityJobsTest {
     private static final String ACCOUNTS = Manifest.permission.GET_ACCOUNTS;
     private static final String LOCATION = Manifest.permission.ACCESS_FINE_LOCATION;
 
-    // A1
     @Test
     public void launchReachesEngineFitsNineSixteenAndForwardsLifecycle() {
         ActivityController<MainActivity> c = launch("w1080dp-h2400dp-mdpi");
@@ -361,7 +360,6 @@ public class ActivityJobsTest {
         assertEquals("", activity.getGabuIDString());
     }
 
-    // A2
     @Test
     public void backOutsideSceneAsksToEndAndYesExits() {
         launch("");
@@ -409,7 +407,6 @@ public class ActivityJobsTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("ウインドウを閉じて"));
     }
 
-    // A15
     @Test
     public void engineDialogShowsButtonsAndAnswersTheClickedId() {
         launch("");
@@ -455,7 +452,6 @@ public class ActivityJobsTest {
         return out;
     }
 
-    // A16
     @Test
     public void surfaceStartsDrawThreadHandsShakeAndDestroyEndsIt() throws Exception {
         launch("w1080dp-h2400dp-mdpi");
@@ -514,7 +510,6 @@ public class ActivityJobsTest {
         }
     }
 
-    // A17
     @Test
     public void sdkHooksCloseWebScreensAndInitTheSdk() {
         launch("");

@@ -50,7 +50,7 @@ import jp.sammynet.next.ort.a0159.R;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs A3 (web views for the engine: sevenActivity and CustomRootWebView) and A5 (login cookies). */
+/** Web views for the engine (sevenActivity and CustomRootWebView) and login cookies. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {WebViewJobsTest.Engine.class, WebViewJobsTest.WebEngine.class, WebViewJobsTest.Portal.class,
         WebViewJobsTest.Cookies.class, WebViewJobsTest.Page.class})
